@@ -222,6 +222,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 			switch (msg.what) {
 			case COMMIT_OK:{
 				mLatestRank = msg.arg1;
+				mIntTotalRankNum = msg.arg1;
 				changeToScoresView();
 				break;
 			}

@@ -742,6 +742,7 @@ public class OralMatchActivity extends NoTitleActivity {
 			if(mCompetitionInfo != null){
 				
 				isSingleMatchView = true;
+				setNotLoginContent(mCompetitionInfo);
 				createLoginStateThread(mUserInfo, mCompetitionInfo.getCompetitionId());//判断当前用户是否参赛，并设置mCurrentCompetitionId
 			} else {
 				isSingleMatchView = false;

@@ -1,0 +1,22 @@
+package com.lanvatia.zhuci.helper;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Carries a map of strings through a Bundle. getMap returns the very map given to setMap.
+ */
+public class SerializableMap implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Map<String, String> map;
+
+	public Map<String, String> getMap() {
+		return map;
+	}
+
+	public void setMap(Map<String, String> map) {
+		this.map = map;
+	}
+}
