@@ -26,7 +26,12 @@ public class CircleImageView extends ImageView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		mClip.reset();
-		mClip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+		addClip(mClip, w, h);
+	}
+
+	/** Adds the outline that the view's content is clipped to. */
+	protected void addClip(Path clip, int w, int h) {
+		clip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
 	}
 
 	@Override
