@@ -224,8 +224,9 @@ public class FavouriteAdapter extends BaseAdapter{
                     {
                     	mFavouriteIds.remove(info.getTopicId());
                     	// Unfavouriting replaces the map with what Util.correctFavouriteIndex
-                    	// returns for this position.
+                    	// returns for this position, and the list is redrawn from it.
                     	favourites = Util.correctFavouriteIndex(pos, favourites);
+                    	notifyDataSetChanged();
                     }
 					else{
 						mFavouriteIds.add(info.getTopicId());

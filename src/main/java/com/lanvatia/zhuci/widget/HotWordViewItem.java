@@ -124,6 +124,7 @@ public class HotWordViewItem extends RelativeLayout implements
 
 		mUserIconImageLoader = new UserIconImageLoader(context);
 
+		initParams();
 		setupViews();
 		initEngineStatus();
 
@@ -138,6 +139,7 @@ public class HotWordViewItem extends RelativeLayout implements
 
 		mUserIconImageLoader = new UserIconImageLoader(context);
 
+		initParams();
 		setupViews();
 		initEngineStatus();
 
@@ -150,6 +152,7 @@ public class HotWordViewItem extends RelativeLayout implements
 
 		mUserIconImageLoader = new UserIconImageLoader(context);
 
+		initParams();
 		setupViews();
 		initEngineStatus();
 
