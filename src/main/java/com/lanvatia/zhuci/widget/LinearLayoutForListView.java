@@ -3,16 +3,16 @@ package com.lanvatia.zhuci.widget;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.LinearLayout;
 
 /**
- * Vertical LinearLayout that shows one child per adapter item. Unlike a ListView
+ * LinearLayout (vertical unless set otherwise) that shows one child per adapter item. Unlike a ListView
  * it does not scroll by itself, so it can sit inside a ScrollView.
  */
 public class LinearLayoutForListView extends LinearLayout {
 
-	private BaseAdapter mAdapter;
+	private ListAdapter mAdapter;
 
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
@@ -40,7 +40,7 @@ public class LinearLayoutForListView extends LinearLayout {
 	 * Replaces the shown items with one view per item of the adapter and follows
 	 * its later data set changes. A null adapter clears the list.
 	 */
-	public void setAdapter(BaseAdapter adapter) {
+	public void setAdapter(ListAdapter adapter) {
 		if (mAdapter != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);
 		}
