@@ -12,6 +12,8 @@ import com.lanvatia.zhuci.stub.BackendServer;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /** Shared by the tests: the backend stand-in on 127.0.0.1, the microphone file, waiting for workers. */
 public final class AppTestSupport {
 
@@ -38,6 +40,17 @@ public final class AppTestSupport {
 		} else {
 			System.clearProperty("aiengine.mic");
 		}
+	}
+
+	/** As in a new process: no speech engine yet, nobody waiting for it. */
+	public static void resetEngine() {
+		if (ZhuciMainActivity.engine != null) {
+			ZhuciMainActivity.engine.release();
+			ZhuciMainActivity.engine = null;
+		}
+		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStatus", -2);
+		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStarting", false);
+		ZhuciMainActivity.setEngineInitListener(null);
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post their results there). */

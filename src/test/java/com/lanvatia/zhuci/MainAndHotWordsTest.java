@@ -64,13 +64,7 @@ public class MainAndHotWordsTest {
 
 	/** Starts the launcher as in a new process (no engine left by an earlier test) and waits for the speech engine. */
 	static ActivityController<ZhuciMainActivity> launchMain() {
-		if (ZhuciMainActivity.engine != null) {
-			ZhuciMainActivity.engine.release();
-			ZhuciMainActivity.engine = null;
-		}
-		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStatus", -2);
-		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStarting", false);
-		ZhuciMainActivity.setEngineInitListener(null);
+		AppTestSupport.resetEngine();
 		ActivityController<ZhuciMainActivity> controller = Robolectric.buildActivity(ZhuciMainActivity.class).setup();
 		AppTestSupport.waitFor(() -> ZhuciMainActivity.getEngineStatus() >= 0);
 		return controller;

@@ -137,13 +137,7 @@ public class RulesTest {
 	@Test
 	public void screenOpenedWhileTheEngineStartsIsEnabledOnTheMainThreadWhenItIsReady() {
 		// As in a new process: no engine yet, nobody waiting.
-		if (ZhuciMainActivity.engine != null) {
-			ZhuciMainActivity.engine.release();
-			ZhuciMainActivity.engine = null;
-		}
-		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStatus", -2);
-		ReflectionHelpers.setStaticField(ZhuciMainActivity.class, "sEngineStarting", false);
-		ZhuciMainActivity.setEngineInitListener(null);
+		AppTestSupport.resetEngine();
 
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), BasicWordDetailActivity.class)
 				.putExtra("word", "apple").putExtra("isFromTopic", false);
