@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,11 +50,13 @@ public class OralMatchTest {
 		ListView list = waitForList(a);
 		assertEquals("未参加", text(row(list, 1), R.id.mPersonalAttendedTxt));
 		assertEquals("校园英语朗读赛", text(row(list, 1), R.id.mMatchBriefTxt));
+		View thumbRow = row(list, 1);
+		waitFor(() -> posterWidth(thumbRow.findViewById(R.id.mOralMatchAdvertiseImg)) == 240);
 		list.performItemClick(row(list, 1), 1, 1);
 		waitFor(() -> a.findViewById(R.id.mAttendBtn) != null);
 		assertEquals(DETAIL_2, text(a, R.id.mExamDetail));
 		assertEquals("已有0人报名", text(a, R.id.mAttendedMember));
-		waitFor(() -> posterWidth(a.findViewById(R.id.mSpokenExamImage).getBackground()) == 480);
+		waitFor(() -> posterWidth(a.findViewById(R.id.mSpokenExamImage)) == 480);
 		a.findViewById(R.id.mShowDetail).performClick();
 		assertEquals(DETAIL_2, shadowOf(a).getNextStartedActivity().getStringExtra("Detail"));
 		a.findViewById(R.id.mAttendBtn).performClick();
@@ -118,7 +121,7 @@ public class OralMatchTest {
 		Intent it = new Intent().putExtra("Url", "http://api.example/api/competition_res/contest1.png").putExtra("Detail", DETAIL_1);
 		SignupDetailActivity detail = Robolectric.buildActivity(SignupDetailActivity.class, it).setup().get();
 		assertEquals(DETAIL_1, text(detail, R.id.mExamDetail));
-		waitFor(() -> posterWidth(detail.findViewById(R.id.mSpokenExamImage).getBackground()) == 480);
+		waitFor(() -> posterWidth(detail.findViewById(R.id.mSpokenExamImage)) == 480);
 
 		AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
 		assertTrue(text(about, R.id.mAboutUsContent).contains("煮词是一款轻量、好玩的英文单词应用"));
@@ -158,7 +161,9 @@ public class OralMatchTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static int posterWidth(Drawable d) {
-		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+	/** The width of the served poster in the view's background, 0 while a placeholder shows or covers it. */
+	private static int posterWidth(ImageView v) {
+		Drawable d = v.getBackground();
+		return v.getDrawable() == null && d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 }
