@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.zhuci.helper.IEngineInitListener;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 
 import java.io.File;
 
@@ -22,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher. Its tab bar opens the four sections (hot words, square, oral matches, settings)
- * with startActivity; tab 0 opens at start. It also starts the shared speech engine on a worker
- * thread. Engine status: -2 not started, -1 starting, 0 ready, 1 failed; a screen that asks while
+ * with startActivity; tab 0 opens at start. It asks the update service for the latest version,
+ * and starts the shared speech engine on a worker thread. Engine status: -2 not started, -1 starting, 0 ready, 1 failed; a screen that asks while
  * it is -2 or -1 registers an IEngineInitListener and is told once, on the main thread.
  */
 public class ZhuciMainActivity extends Activity {
@@ -60,6 +63,7 @@ public class ZhuciMainActivity extends Activity {
 		mTabBar = (LinearLayout) findViewById(android.R.id.tabs);
 		setUpTabs();
 		initEngine();
+		checkLatestVersion();
 		if (savedInstanceState == null) {
 			openTab(0);
 		} else {
@@ -154,6 +158,24 @@ public class ZhuciMainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, TAB_ACTIVITIES[mCurrentTab]);
 		startActivity(intent);
+	}
+
+	/** Learns the latest version from the update service, which Settings compares with the app's. */
+	private void checkLatestVersion() {
+		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
+			@Override
+			public void onUpdateReturned(int updateStatus, UpdateResponse response) {
+				if (updateStatus != 0 || response == null) {
+					return;
+				}
+				try {
+					ZhuciApplication.getInstance().setLatestVersion(Float.parseFloat(response.version));
+				} catch (RuntimeException e) {
+					Log.w(TAG, "checkLatestVersion()-->bad version: " + response.version);
+				}
+			}
+		});
+		UmengUpdateAgent.update(this);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		server = AppTestSupport.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("umeng.update.version");
 	}
 
 	private static String startedClass(Activity activity) {
@@ -82,6 +88,9 @@ public class SettingsTest {
 
 		settings.findViewById(R.id.about_us_ll).performClick();
 		assertEquals(AboutUsActivity.class.getName(), startedClass(settings));
+		// No update offered: the latest icon shows and the version row says so.
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.latest_version_iv).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.currentVersion_tv).getVisibility());
 		settings.findViewById(R.id.version_update_ll).performClick();
 		AppTestSupport.settle();
 		assertEquals(settings.getString(R.string.already_latest_version), ShadowToast.getTextOfLatestToast());
@@ -112,6 +121,29 @@ public class SettingsTest {
 		assertNull(Util.getUserInfo(settings));
 		assertTrue(TextUtils.isEmpty(ZhuciApplication.getInstance().getUserId_2()));
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.exit_account).getVisibility());
+	}
+
+	@Test
+	public void theStartLearnsAnOfferedVersionAndSettingsShowsItOutdated() {
+		// An offered version that does not parse as a number is ignored.
+		System.setProperty("umeng.update.version", "1.3.1");
+		MainAndHotWordsTest.launchMain().pause().stop().destroy();
+		AppTestSupport.settle();
+		assertEquals(1.0f, ZhuciApplication.getInstance().getLatestVersion(), 0f);
+
+		System.setProperty("umeng.update.version", "1.3");
+		ActivityController<ZhuciMainActivity> main = MainAndHotWordsTest.launchMain();
+		AppTestSupport.waitFor(() -> ZhuciApplication.getInstance().getLatestVersion() == 1.3f);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(View.GONE, settings.findViewById(R.id.latest_version_iv).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.currentVersion_tv).getVisibility());
+		assertEquals("v1.0", text(settings, R.id.currentVersion_tv));
+
+		// The version row asks the service again, and learns a newer offer.
+		System.setProperty("umeng.update.version", "1.4");
+		settings.findViewById(R.id.version_update_ll).performClick();
+		AppTestSupport.waitFor(() -> ZhuciApplication.getInstance().getLatestVersion() == 1.4f);
+		main.pause().stop().destroy();
 	}
 
 	@Test
