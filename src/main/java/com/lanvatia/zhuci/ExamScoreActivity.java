@@ -370,6 +370,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 					shareScores((Button) v, ExamScoreActivity.this.getString(R.string.oral_share_out_rank));
 				break;
 			case R.id.mTryAgain:
+			case R.id.mEvalutingTryAgain:
 				restartOralExam();
 				break;
 			// Reruns both requests on a new thread; the failed view stays shown until a reply is
@@ -386,11 +387,12 @@ public class ExamScoreActivity extends NoTitleActivity {
 	};
 	
 	/**
-	 * Only CompetitionId is passed on, and finish keeps this screen off the back stack.
+	 * CompetitionId and LimitedNum are passed on, and finish keeps this screen off the back stack.
 	 */
 	private void restartOralExam() {
 		Intent it = new Intent();
 		it.putExtra("CompetitionId", mCompetitionId);
+		it.putExtra("LimitedNum", mLimitedNum);
 		it.setClass(ExamScoreActivity.this, OralEvaluateActivity.class);
 		startActivity(it);
 		finish();

@@ -133,8 +133,8 @@ public class MineActivity extends NoTitleActivity {
 		// A new adapter is built on each refresh from the latest maps and id sets.
 		mAdapter = new FavouriteAdapter(this, mFavouriteList, mFavourites, mFavouritTopicIds, mPraiseTopicIds);
 		mFavouriteList.setAdapter(mAdapter);
-		// The click listener is created once, with the array from the first non-empty refresh.
-		// Later refreshes do not replace it.
+		// The click listener is created once; it opens the tapped row's FavouriteInfo from the
+		// current adapter, so later refreshes need not replace it.
 		if (mOnItemClickListener == null) {
 			mOnItemClickListener = new TopicOnItemClickListener(this,
 					mFavouriteArr, true);

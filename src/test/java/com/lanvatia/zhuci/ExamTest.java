@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -167,7 +168,17 @@ public class ExamTest {
 		Intent again = shadowOf(a).getNextStartedActivity();
 		assertEquals(OralEvaluateActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(1, again.getIntExtra("CompetitionId", -1));
+		assertEquals(10, again.getIntExtra("LimitedNum", -1));
 		assertTrue(a.isFinishing());
+
+		// Try again on the evaluating view, before the reply, restarts the same exam too.
+		ExamScoreActivity evaluating = openScore(1, 40, 10);
+		evaluating.findViewById(R.id.mEvalutingTryAgain).performClick();
+		Intent restarted = shadowOf(evaluating).getNextStartedActivity();
+		assertEquals(OralEvaluateActivity.class.getName(), restarted.getComponent().getClassName());
+		assertEquals(10, restarted.getIntExtra("LimitedNum", -1));
+		assertTrue(evaluating.isFinishing());
+		AppTestSupport.settle();
 	}
 
 	@Test
@@ -203,8 +214,14 @@ public class ExamTest {
 
 	/** Share, then the first of the popup's three targets; returns the text the stand-in posted. */
 	private static String share(ExamScoreActivity a) {
+		return share(a.findViewById(R.id.mShareScore));
+	}
+
+	/** The same through any share button that opens the platform popup. */
+	static String share(View shareButton) {
+		Context a = shareButton.getContext();
 		ShadowLog.reset();
-		a.findViewById(R.id.mShareScore).performClick();
+		shareButton.performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		GridView grid = popup.getContentView().findViewById(R.id.share_gridview);

@@ -196,6 +196,10 @@ public class SettingsTest {
 		// The removed topic leaves the list; the next one moves up and can be removed in turn.
 		AppTestSupport.waitFor(() -> list.getChildCount() == 1);
 		assertEquals("日常问候", cell(list, 0, R.id.square_topic_title_tv).getText().toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent opened = shadowOf(mine).getNextStartedActivity();
+		assertEquals(2, opened.getIntExtra(TopicDetailActivity.EXTRA_TOPIC_ID, -1));
+		assertEquals("日常问候", opened.getStringExtra(TopicDetailActivity.EXTRA_TOPIC_TITLE));
 		cell(list, 0, R.id.topic_favourite).performClick();
 		AppTestSupport.waitFor(() -> new JSONArray(HttpUtil.sendGetRequest(
 				server + "/api/Topics/getMyFavorites?user_id=1001")).length() == 0);

@@ -157,9 +157,9 @@ public class SquareTest {
 		ViewPager pager = (ViewPager) topic.findViewById(R.id.topic_words_list);
 		AppTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
 		int apple = recordAndScore(pager, "apple");
+		pager.setCurrentItem(1, false);
+		int banana = recordAndScore(pager, "banana");
 		pager.setCurrentItem(2, false);
-		int orange = recordAndScore(pager, "orange");
-		pager.setCurrentItem(3, false);
 		AppTestSupport.settle();
 		TopicScore scorePage = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -167,9 +167,19 @@ public class SquareTest {
 				scorePage = (TopicScore) pager.getChildAt(i);
 			}
 		}
-		assertEquals(String.valueOf(apple + orange),
-				((TextView) scorePage.findViewById(R.id.topic_score_tv)).getText().toString());
-		assertEquals("还有1个单词没有评测完呢\n赶快去完成吧",
-				((TextView) scorePage.findViewById(R.id.topic_left_words)).getText().toString());
+		TextView total = (TextView) scorePage.findViewById(R.id.topic_score_tv);
+		TextView left = (TextView) scorePage.findViewById(R.id.topic_left_words);
+		assertEquals(String.valueOf(apple + banana), total.getText().toString());
+		assertEquals("还有1个单词没有评测完呢\n赶快去完成吧", left.getText().toString());
+
+		// The last word scored: the page totals all three and says none is left.
+		int orange = recordAndScore(pager, "orange");
+		assertEquals(String.valueOf(apple + banana + orange), total.getText().toString());
+		assertEquals(topic.getString(R.string.the_last_page), left.getText().toString());
+
+		// The share icon shares the score shown.
+		String shared = ExamTest.share(scorePage.findViewById(R.id.topic_score_share));
+		assertTrue(shared, shared.contains(String.valueOf(apple + banana + orange) + "分"));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -136,7 +136,7 @@ public class FavouriteAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return favourites!=null?favourites.get(position):null;
 	}
 
 	@Override

@@ -8,15 +8,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lanvatia.zhuci.TopicDetailActivity;
+import com.lanvatia.zhuci.data.FavouriteInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Opens the topic screen for the tapped row. Rows follow the array: the square's topics
- * ({"User":..,"Topic":..}) or, with isFavourite, the user's favourites
- * ({"UserTopicRelation":..,"Topic":..}); both carry the topic's id and title in "Topic".
+ * Opens the topic screen for the tapped row. The square's rows follow the array of its topics
+ * ({"User":..,"Topic":..}, the topic's id and title in "Topic"); with isFavourite, the rows are
+ * the adapter's FavouriteInfo items, which change as favourites are removed.
  */
 public class TopicOnItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -37,6 +38,13 @@ public class TopicOnItemClickListener implements AdapterView.OnItemClickListener
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (isFavourite) {
+			Object item = parent.getItemAtPosition(position);
+			if (item instanceof FavouriteInfo) {
+				open(((FavouriteInfo) item).getTopicId(), ((FavouriteInfo) item).getTitle());
+			}
+			return;
+		}
 		int index = position;
 		if (parent instanceof ListView) {
 			index -= ((ListView) parent).getHeaderViewsCount();
@@ -46,14 +54,17 @@ public class TopicOnItemClickListener implements AdapterView.OnItemClickListener
 		}
 		try {
 			JSONObject topic = mTopics.getJSONObject(index).getJSONObject("Topic");
-			Intent intent = new Intent();
-			intent.setClass(mActivity, TopicDetailActivity.class);
-			intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_ID, topic.getInt("id"));
-			intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_TITLE, topic.optString("title"));
-			mActivity.startActivity(intent);
+			open(topic.getInt("id"), topic.optString("title"));
 		} catch (JSONException e) {
-			Log.e(TAG, "onItemClick()-->no topic at " + index + (isFavourite ? " (favourites)" : "")
-					+ ": " + e);
+			Log.e(TAG, "onItemClick()-->no topic at " + index + ": " + e);
 		}
+	}
+
+	private void open(int topicId, String title) {
+		Intent intent = new Intent();
+		intent.setClass(mActivity, TopicDetailActivity.class);
+		intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_ID, topicId);
+		intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_TITLE, title);
+		mActivity.startActivity(intent);
 	}
 }

@@ -1,14 +1,24 @@
 package com.lanvatia.zhuci.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvatia.zhuci.R;
+import com.lanvatia.zhuci.thirdparty.ShareManager;
+import com.lanvatia.zhuci.thirdparty.ThirdPartyUtil;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners;
 
 public class TopicScore extends LinearLayout {
 
@@ -16,6 +26,9 @@ public class TopicScore extends LinearLayout {
 	private ImageView mTopicScoreShare;
 	private TextView mTopicScore;
 	private TextView mLeftWords;
+	private CustomPopupWindowView mShareList;
+	/** The share popup's targets, in its item order. */
+	private static final SHARE_MEDIA[] SHARE_TARGETS = { SHARE_MEDIA.SINA, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE };
 	private OnClickListener mClickListener = new OnClickListener() {
 
 		@Override
@@ -71,14 +84,42 @@ public class TopicScore extends LinearLayout {
 		addView(rootView);
 	}
 
+	/** Shares the score shown, as the exam's score screen shares its score. */
 	private void share() {
+		final Activity activity = (Activity) mContext;
+		final String content = "我在煮词的专题评测中得了" + mTopicScore.getText() + "分，快来一起挑战吧！";
+		mShareList = new CustomPopupWindowView(activity, new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				UMSocialService controller = ThirdPartyUtil.createSocialService();
+				controller.getConfig().closeToast();
+				ShareManager.share(activity, SHARE_TARGETS[position], content);
+				controller.directShare(activity, SHARE_TARGETS[position], new SocializeListeners.SnsPostListener() {
+					@Override
+					public void onStart() {
+					}
 
+					@Override
+					public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
+						// 200 is success and 40000 is not shown; -101 means not authorized.
+						if (eCode == 200) {
+							Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show();
+							mShareList.dismiss();
+						} else if (eCode != 40000) {
+							Toast.makeText(activity, "分享失败" + (eCode == -101 ? ",没有授权" : ""), Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		});
+		mShareList.showAtLocation(mTopicScoreShare, Gravity.BOTTOM, 0, 0);
+		mShareList.update();
 	}
 
 	/**
 	 * count[0] is the score; count[1] is the number of words left to evaluate. The array needs at
-	 * least two entries. If count[1] is zero or less, the left-words text keeps its previous
-	 * value.
+	 * least two entries. If count[1] is zero or less, the left-words text says that all words are
+	 * evaluated.
 	 */
 	public void updateUI(int[] count) {
 
@@ -87,6 +128,8 @@ public class TopicScore extends LinearLayout {
 			StringBuilder sb = new StringBuilder();
 			sb.append("还有").append(count[1]).append("个单词没有评测完呢").append("\n").append("赶快去完成吧");
 			mLeftWords.setText(sb.toString());
+		} else {
+			mLeftWords.setText(R.string.the_last_page);
 		}
 	}
 
