@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvatia.zhuci.data.MemberInfo;
 import com.lanvatia.zhuci.data.UserInfo;
@@ -22,12 +21,7 @@ import com.lanvatia.zhuci.helper.JSONUtil;
 import com.lanvatia.zhuci.helper.NoTitleActivity;
 import com.lanvatia.zhuci.helper.Util;
 import com.lanvatia.zhuci.thirdparty.ShareManager;
-import com.lanvatia.zhuci.thirdparty.ThirdPartyUtil;
 import com.lanvatia.zhuci.widget.CustomPopupWindowView;
-import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.bean.SocializeEntity;
-import com.umeng.socialize.controller.UMSocialService;
-import com.umeng.socialize.controller.listener.SocializeListeners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -279,8 +273,8 @@ public class ExamScoreActivity extends NoTitleActivity {
 	}
 
 	private void shareScores(Button v, String content) {
-		// Each tap builds a new popup, and mShareList points to the latest one, so onComplete
-		// dismisses that popup.
+		// Each tap builds a new popup, and mShareList points to the latest one, which a
+		// successful share dismisses.
 		mShareList = new CustomPopupWindowView(ExamScoreActivity.this, new ShareItemClick(content));
 		mShareList.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 		mShareList.update();
@@ -288,7 +282,6 @@ public class ExamScoreActivity extends NoTitleActivity {
 
 
 	class ShareItemClick implements AdapterView.OnItemClickListener {
-		private UMSocialService controller = ThirdPartyUtil.createSocialService();
 		private String content;
 
 		public ShareItemClick(String content) {
@@ -299,54 +292,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Log.i(TAG, "viewId = "+view.getId()+";id  ="+id);
-			SHARE_MEDIA media = null;
-			// Positions 0 to 2 must match the popup's item order. Any other position leaves media
-			// null and shares nothing.
-			switch (position) {
-            case 0:
-                //新浪微博
-                media = SHARE_MEDIA.SINA;
-                break;
-            case 1:
-                //朋友圈
-                media = SHARE_MEDIA.WEIXIN_CIRCLE;
-                break;
-            case 2:
-                // QQ空间
-                media = SHARE_MEDIA.QZONE;
-                break;
-			}
-			if(media!=null) {
-				controller.getConfig().closeToast();
-                ShareManager.share(ExamScoreActivity.this, media, content);
-				controller.directShare(ExamScoreActivity.this, media, new SocializeListeners.SnsPostListener() {
-					@Override
-					public void onStart() {
-					}
-					@Override
-					public void onComplete(SHARE_MEDIA platform, int eCode,
-							SocializeEntity entity) {
-						// 200 means success and 40000 is ignored silently. -101 adds a
-						// not-authorized note; any other code just reports failure. A duration of
-						// 0 is Toast.LENGTH_SHORT.
-						if (eCode==200) {
-							Toast.makeText(ExamScoreActivity.this, "分享成功", 0).show();
-							mShareList.dismiss();
-						} else if (eCode == 40000){
-							// 此状态码不提示
-						}else {
-							Log.e(TAG, "Share error code :" + eCode);
-							String eMsg = "";
-							if (eCode == -101) {       
-								eMsg = ",没有授权";
-							}
-							Toast.makeText(ExamScoreActivity.this, "分享失败" + eMsg, 0)
-									.show();
-						}
-					}
-				});
-			}
-
+			ShareManager.shareFromPopup(ExamScoreActivity.this, position, content, mShareList);
 		}
 
 	}

@@ -26,8 +26,9 @@ import org.json.JSONObject;
 /**
  * The launcher. Its tab bar opens the four sections (hot words, square, oral matches, settings)
  * with startActivity; tab 0 opens at start. It asks the update service for the latest version,
- * and starts the shared speech engine on a worker thread. Engine status: -2 not started, -1 starting, 0 ready, 1 failed; a screen that asks while
- * it is -2 or -1 registers an IEngineInitListener and is told once, on the main thread.
+ * and starts the shared speech engine on a worker thread. Engine status: -2 not started, -1
+ * starting, 0 ready, 1 failed; a screen that asks while it is -2 or -1 registers an
+ * IEngineInitListener and is told once, on the main thread.
  */
 public class ZhuciMainActivity extends Activity {
 

@@ -10,15 +10,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvatia.zhuci.R;
 import com.lanvatia.zhuci.thirdparty.ShareManager;
-import com.lanvatia.zhuci.thirdparty.ThirdPartyUtil;
-import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.bean.SocializeEntity;
-import com.umeng.socialize.controller.UMSocialService;
-import com.umeng.socialize.controller.listener.SocializeListeners;
 
 public class TopicScore extends LinearLayout {
 
@@ -27,8 +21,6 @@ public class TopicScore extends LinearLayout {
 	private TextView mTopicScore;
 	private TextView mLeftWords;
 	private CustomPopupWindowView mShareList;
-	/** The share popup's targets, in its item order. */
-	private static final SHARE_MEDIA[] SHARE_TARGETS = { SHARE_MEDIA.SINA, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE };
 	private OnClickListener mClickListener = new OnClickListener() {
 
 		@Override
@@ -91,25 +83,7 @@ public class TopicScore extends LinearLayout {
 		mShareList = new CustomPopupWindowView(activity, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				UMSocialService controller = ThirdPartyUtil.createSocialService();
-				controller.getConfig().closeToast();
-				ShareManager.share(activity, SHARE_TARGETS[position], content);
-				controller.directShare(activity, SHARE_TARGETS[position], new SocializeListeners.SnsPostListener() {
-					@Override
-					public void onStart() {
-					}
-
-					@Override
-					public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
-						// 200 is success and 40000 is not shown; -101 means not authorized.
-						if (eCode == 200) {
-							Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show();
-							mShareList.dismiss();
-						} else if (eCode != 40000) {
-							Toast.makeText(activity, "分享失败" + (eCode == -101 ? ",没有授权" : ""), Toast.LENGTH_SHORT).show();
-						}
-					}
-				});
+				ShareManager.shareFromPopup(activity, position, content, mShareList);
 			}
 		});
 		mShareList.showAtLocation(mTopicScoreShare, Gravity.BOTTOM, 0, 0);
