@@ -181,8 +181,6 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
         {
             mRecordProgressBar.setEnabled(true);
             ZhuciMainActivity.engine.setAiSpeechEngineListener(engineListener);
-            // mRecordPlayer is assigned only here, so replay progress depends on the engine being
-            // ready when this screen opens.
             mRecordPlayer = ZhuciMainActivity.engine.getMediaPlayer();
         } else if (status == 1)
         {
@@ -409,11 +407,12 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
     {
         super.onResume();
 
-        // isChanged and isUSPhonetic are both read from getPhoneticType in onCreate. The phonetic
-        // is redrawn here only when these two flags differ.
-        isChanged = isChanged != isUSPhonetic;
-        if (isChanged)
+        // isChanged holds the phonetic type last applied, first the one read in onCreate. The
+        // setting is read again here, and the phonetic is redrawn only when it has changed since.
+        isUSPhonetic = ZhuciApplication.getInstance().getPhoneticType();
+        if (isChanged != isUSPhonetic)
         {
+            isChanged = isUSPhonetic;
             changePhonetic(mWordInfo);
         }
         isCanceled = false;
@@ -442,8 +441,9 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
         {
             mPhoneticMedia.destroy();
         }
-        // The engine is static and shared, so the listener is detached here. Otherwise engine
-        // callbacks would reach this destroyed activity.
+        // The engine and its init listener are static and shared, so both listeners are detached
+        // here. Otherwise engine callbacks would reach this destroyed activity.
+        ZhuciMainActivity.setEngineInitListener(null);
         if (ZhuciMainActivity.engine != null)
         {
             ZhuciMainActivity.engine.setAiSpeechEngineListener(null);
@@ -905,6 +905,7 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
         // This enables recording, which initAiEngine had disabled while the engine was starting.
         setRecordButtonStatus(BUTTON_STATUS_IDLE);
         ZhuciMainActivity.engine.setAiSpeechEngineListener(engineListener);
+        mRecordPlayer = ZhuciMainActivity.engine.getMediaPlayer();
     }
 
     @Override

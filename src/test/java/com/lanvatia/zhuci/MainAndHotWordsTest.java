@@ -250,6 +250,13 @@ public class MainAndHotWordsTest {
 		HotWordsActivity hot = openHotWords(main.get(), true);
 		assertEquals("[ˈæpəl]", text(page(hot, 0), R.id.hot_word_phonetic_tv));
 		assertEquals("[həˈloʊ]", text(page(hot, 1), R.id.hot_word_phonetic_tv));
+		// A page shown once, then shown again after the setting went British, follows it.
+		ViewPager pager = (ViewPager) hot.findViewById(R.id.single_hotword_slide);
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+		ZhuciApplication.getInstance().setPhoneticType(false);
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		assertEquals("[həˈləʊ]", text(page(hot, 0), R.id.hot_word_phonetic_tv));
 	}
 
 	@Test
@@ -270,5 +277,20 @@ public class MainAndHotWordsTest {
 		AppTestSupport.settle();
 		assertEquals(hot.getString(R.string.no_network_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void automaticModeRecordsOnlyOnThePageInView() {
+		main = launchMain();
+		ZhuciApplication.getInstance().setPlayMode(true);
+		HotWordsActivity hot = openHotWords(main.get(), true);
+		ViewPager pager = (ViewPager) hot.findViewById(R.id.single_hotword_slide);
+		// The user swipes on before the page's recording starts, and a page two further is shown.
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		pager.setCurrentItem(pager.getCurrentItem() + 2, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(ZhuciMainActivity.engine.isRecording());
+		assertEquals(R.drawable.ic_bg_record_light, shadowOf(page(hot, 0)
+				.findViewById(R.id.hotword_record_voice_progressbar).getBackground()).getCreatedFromResId());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvatia.zhuci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,5 +182,30 @@ public class SquareTest {
 		String shared = ExamTest.share(scorePage.findViewById(R.id.topic_score_share));
 		assertTrue(shared, shared.contains(String.valueOf(apple + banana + orange) + "分"));
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void wordPagesFollowThePhoneticSettingAndRecordOnlyInView() throws Exception {
+		MainAndHotWordsTest.launchMain();
+		ZhuciApplication.getInstance().setPhoneticType(true);
+		SquareActivity square = Robolectric.buildActivity(SquareActivity.class).setup().get();
+		ListView list = loadedList(square);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+				shadowOf(square).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) topic.findViewById(R.id.topic_words_list);
+		AppTestSupport.waitFor(() -> wordPage(pager, "banana") != null);
+		TextView phonetic = (TextView) wordPage(pager, "banana").findViewById(R.id.basic_word_phonetic_tv);
+		// Banana is shown once, then again in automatic mode after the setting went British.
+		pager.setCurrentItem(1, false);
+		pager.setCurrentItem(0, false);
+		ZhuciApplication.getInstance().setPhoneticType(false);
+		ZhuciApplication.getInstance().setPlayMode(true);
+		pager.setCurrentItem(1, false);
+		assertEquals("[bəˈnɑːnə]", phonetic.getText().toString());
+		// The user goes on to the score page before banana's recording starts.
+		pager.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertFalse(ZhuciMainActivity.engine.isRecording());
 	}
 }

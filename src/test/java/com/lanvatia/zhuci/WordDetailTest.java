@@ -172,4 +172,20 @@ public class WordDetailTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.word_detail_sentence_ll).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.mDetail_word_image).getVisibility());
 	}
+
+	@Test
+	public void detailTakesUpThePhoneticSetWhileItWasAway() {
+		main = MainAndHotWordsTest.launchMain();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicWordDetailActivity.class)
+				.putExtra("word", "apple");
+		ActivityController<BasicWordDetailActivity> detail = Robolectric.buildActivity(BasicWordDetailActivity.class,
+				intent).setup();
+		AppTestSupport.waitFor(() -> text(detail.get(), R.id.basic_word_phonetic_tv).length() > 0);
+		assertEquals("[ˈæpl]", text(detail.get(), R.id.basic_word_phonetic_tv));
+		// The user switches to the American accent in Settings and comes back.
+		detail.pause().stop();
+		ZhuciApplication.getInstance().setPhoneticType(true);
+		detail.restart().resume();
+		assertEquals("[ˈæpəl]", text(detail.get(), R.id.basic_word_phonetic_tv));
+	}
 }

@@ -89,7 +89,7 @@ public class HotWordViewItem extends RelativeLayout implements
 
 	private boolean isUSPhonetic = false;
 	
-	/* 判断开启App后是否改变设置中的音标偏好 */
+	/* 上次应用的音标偏好，用于判断设置中的音标偏好是否改变 */
 	private boolean isChanged = false;
 
 	private PhoneticPlayer mPhoneticPlayer = null;
@@ -652,6 +652,7 @@ public class HotWordViewItem extends RelativeLayout implements
 				// 获取返回数据
 				String result = HttpUtil.sendGetRequest(searchCase);
 				resultJSON = result;
+				isFromTopic = false;
 				Log.i(TAG, "sendRequestByWord()-->searchCase=" + searchCase
 						+ ";result =" + result);
 				// 解析返回数据
@@ -960,7 +961,8 @@ public class HotWordViewItem extends RelativeLayout implements
 		if (mPhoneticPlayer != null) {
 			mPhoneticPlayer.destroy();
 		}
-		
+		// Pending automatic recording and replay progress must not run on a discarded view.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public void reload(){
@@ -978,12 +980,10 @@ public class HotWordViewItem extends RelativeLayout implements
 
 		mUserInfo = Util.getUserInfo(mContext);
 
-		// On the first resume isChanged still holds the type read in the constructor, so this is
-		// true only when the phonetic preference has flipped since then; after this line it holds
-		// that result, not a type.
-		isChanged = !(isChanged == isUSPhonetic);
-		
-		if (isChanged) {
+		// isChanged holds the phonetic type last applied, first the one read in the constructor,
+		// so the phonetic is redrawn only when the preference has changed since then.
+		if (isChanged != isUSPhonetic) {
+			isChanged = isUSPhonetic;
 			changePhonetic(mWordInfo);
 		}
 		Log.i("Process", "be leaving resetStatus(),before 自动播放------");

@@ -69,7 +69,7 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
     private String mWord="";
     private UpCircleAngleImageView mDetailWordImage;
 
-    private boolean isChanged;  // 判断英/美式音标是否改变
+    private boolean isChanged;  // 上次应用的英/美式音标，用于判断是否改变
 
     private WordInfo mWordInfo=null;
     private PhoneticPlayer mPhoneticMedia;
@@ -215,11 +215,10 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
         // setting, not the one from the last resume.
         initParams();
 
-        // Before this line isChanged holds the phonetic type read at construction; comparing it
-        // with the type initParams just read turns it into a flag that is true only when the two
-        // differ.
-        isChanged = isChanged != isUSPhonetic ; // 音标改变
-        if(isChanged ){
+        // isChanged holds the phonetic type last applied, first the one read at construction, so
+        // the phonetic is redrawn only when the type initParams just read differs from it.
+        if(isChanged != isUSPhonetic){ // 音标改变
+            isChanged = isUSPhonetic;
             changePhonetic(mWordInfo);
         }
         if(isAutomaticMode) {
@@ -379,6 +378,8 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
         if (mPhoneticMedia != null) {
             mPhoneticMedia.stop();
         }
+        // Pending automatic recording and replay progress must not run on a recycled view.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void setData(final JSONObject object) {
