@@ -77,11 +77,15 @@ public class OralEvaluateActivity extends NoTitleActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWNLOAD_OK:
+				if(mOralViewPager == null){
+					break;
+				}
 				mOralProgress.setMax(mCount);
 				mOralProgress.setProgress(1);
 				adapter = new OralExamQuestionAdapter(OralEvaluateActivity.this, questions);
 				mOralViewPager.setAdapter(adapter);
 				mOralViewPager.setOnPageChangeListener(mPagerChangeListener);
+				mPagerChangeListener.onPageSelected(0);
 				mDurationTime.setText(convertTime2String(mTotalDuaration));
 				startTimer();
 				break;
@@ -228,13 +232,18 @@ public class OralEvaluateActivity extends NoTitleActivity {
 											parseExamQuestions(object);
 										}
 										mHandler.sendEmptyMessage(DOWNLOAD_OK);
+									} else {
+										mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 									}
 								} else {
 									mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 								}
+							} else {
+								mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 						}
 					}
 				}
@@ -244,7 +253,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 	}
 
 	private void parseExamQuestions(JSONObject object){
-		if(object != null){
+		if(object != null && questions != null){
 			mCount = 0;
 			try {
 				if(!object.isNull("1")){
@@ -299,14 +308,19 @@ public class OralEvaluateActivity extends NoTitleActivity {
 				item.setCanceled(false);
 			}
 		}
+		if(isCancelTimer){
+			isCancelTimer = false;
+			if(adapter != null){
+				mHandler.removeMessages(COUNT_DOWN);
+				startTimer();
+			}
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		isCancelTimer = true;
-		mCurrentDuration = 0;
-		mTotalDuaration = 0;
 	}
 
 	@Override

@@ -582,10 +582,13 @@ public class OralMatchActivity extends NoTitleActivity {
 	}
 	
 	/**
-	 * Expects mCompetitionInfo to be set; it is read without a null check.
+	 * Does nothing until the competition info is loaded.
 	 */
 	private void startMatchDetailActivity(){
 		
+		if(mCompetitionInfo == null){
+			return;
+		}
 		Intent it = new Intent();
 		it.putExtra("Url", mCompetitionInfo.getPosterUrl());
 		it.putExtra("Detail", mCompetitionInfo.getDetail());

@@ -69,15 +69,16 @@ public class OralMatchListActivity extends NoTitleActivity {
 				} else {
 					try {
 						JSONObject jsonObj = new JSONObject(allContent);
-						// If the response has no non-null "json" array, or it fails to parse, no
-						// message is posted and the list stays empty with no toast.
+						// If the response has no non-null "json", no message is posted and the list
+						// stays empty with no toast. A reply or list that fails to parse posts FAILED.
 						if (!jsonObj.isNull("json")){
 							mOralMatchListData = JSONUtil.parseJSONCompetitionInfoList(jsonObj.getJSONArray("json"));
-							mHandler.sendEmptyMessage(DOWNLOAD_ORAL_MATCH_LIST_OK);
+							mHandler.sendEmptyMessage(mOralMatchListData != null ? DOWNLOAD_ORAL_MATCH_LIST_OK : DOWNLOAD_ORAL_MATCH_LIST_FAILED);
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(DOWNLOAD_ORAL_MATCH_LIST_FAILED);
 					}
 				}
 			}

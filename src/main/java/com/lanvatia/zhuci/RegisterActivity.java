@@ -23,6 +23,8 @@ import com.lanvatia.zhuci.helper.NoTitleActivity;
 import com.lanvatia.zhuci.helper.SerializableMap;
 import com.lanvatia.zhuci.helper.Util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -240,21 +242,21 @@ public class RegisterActivity extends NoTitleActivity {
 					String result = null;
 					StringBuilder sb = new StringBuilder();
 					// The base query always carries the access token, the open id and the
-					// competition id. Optional fields are added only when non-empty.
+					// competition id. Optional fields are added only when non-empty, typed text URL-encoded.
 					sb.append("https://service.example/api/Competition/joinCompetition").append("?accessToken=").append(mUserInfo.getAccessToken())
 							.append("&openId=").append(mUserInfo.getOpenId()).append("&competition_id=").append(mCompetitionId);
 					
 					String name = mEditName.getText().toString();
 					if(!TextUtils.isEmpty(name)) {
-						sb.append("&name=").append(name.trim());
+						sb.append("&name=").append(encode(name.trim()));
 					}
 					String email = mEmail.getText().toString();
 					if(!TextUtils.isEmpty(email)) {
-						sb.append("&email=").append(email.trim());
+						sb.append("&email=").append(encode(email.trim()));
 					}
 					String telephone = mPhoneNumber.getText().toString();
 					if (!TextUtils.isEmpty(telephone)) {
-						sb.append("&telephone=").append(telephone.trim());
+						sb.append("&telephone=").append(encode(telephone.trim()));
 					}
 					String age = mEditAge.getText().toString().trim();
 					if(!TextUtils.isEmpty(age)) {
@@ -265,17 +267,17 @@ public class RegisterActivity extends NoTitleActivity {
 					sb.append("&sex=").append(radioMale.isChecked() ? 0 : 1);
 					String school = mEditSchool.getText().toString().trim();
 					if(!TextUtils.isEmpty(school)) {
-						sb.append("&school=").append(school);
+						sb.append("&school=").append(encode(school));
 					}
 					String address = mEditAddress.getText().toString().trim();
 					if(!TextUtils.isEmpty(address)) {
-						sb.append("&address=").append(address);
+						sb.append("&address=").append(encode(address));
 					}
 					
 					result = HttpUtil.sendGetRequest(sb.toString());
 					Log.i(TAG, "commitUserInfo()-->result = " + result);
 					// An empty reply or a missing "status" posts nothing. A "status" of true posts
-					// COMMIT_OK, and false posts COMMIT_FAILED.
+					// COMMIT_OK, and false or a reply that is not JSON posts COMMIT_FAILED.
 					if (!TextUtils.isEmpty(result)) {
 						try {
 							JSONObject object = new JSONObject(result);
@@ -285,11 +287,20 @@ public class RegisterActivity extends NoTitleActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(COMMIT_FAILED);
 						}
 					}
 				}
 			});
 			mThread.start();
+		}
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 	

@@ -335,11 +335,15 @@ public class SettingsActivity extends NoTitleActivity {
 				case 0: // has update
 					if(result != null){
 						Log.i(TAG, "server of the current app's version:"+ result.version);
-						float latest = Float.parseFloat(result.version);
-						// The stored latest version only ever rises.
-						if(latest > mApplication.getLatestVersion()){
-							mApplication.setLatestVersion(latest);
-							refreshVersionState(SettingsActivity.this);
+						try {
+							float latest = Float.parseFloat(result.version);
+							// The stored latest version only ever rises.
+							if(latest > mApplication.getLatestVersion()){
+								mApplication.setLatestVersion(latest);
+								refreshVersionState(SettingsActivity.this);
+							}
+						} catch (NumberFormatException e) {
+							// Not a number, such as "1.3.1": ignored, as at the start.
 						}
 					}
 					break;

@@ -29,9 +29,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -275,5 +280,61 @@ public class ExamTest {
 			out.close();
 		}
 		return f;
+	}
+
+	@Test
+	public void homeAndBackDuringTheExamKeepsTheCountdownGoingToTheEnd() {
+		Intent it = new Intent().putExtra("CompetitionId", 1).putExtra("LimitedNum", 10);
+		ActivityController<OralEvaluateActivity> c = Robolectric.buildActivity(OralEvaluateActivity.class, it).setup();
+		OralEvaluateActivity a = c.get();
+		waitFor(() -> ((ViewPager) a.findViewById(R.id.mOralViewPager)).getAdapter() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		// Home, then back to the exam: the countdown goes on and time-up still hands in.
+		c.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertEquals("00:00", text(a, R.id.mDurationTime));
+		assertTrue(a.isFinishing());
+		assertEquals(ExamScoreActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backingOutWhileTheQuestionsDownloadDoesNotCrash() throws InterruptedException {
+		Intent it = new Intent().putExtra("CompetitionId", 1).putExtra("LimitedNum", 10);
+		ActivityController<OralEvaluateActivity> c = Robolectric.buildActivity(OralEvaluateActivity.class, it).create();
+		// The questions have arrived and wait on the main thread as the user backs out.
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+		c.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aOneQuestionExamOffersTheFinishButtonAtOnce() throws Exception {
+		// The stand-in's data with competition 1's exam cut down to its first word.
+		File data = Files.createTempDirectory("data").toFile();
+		for (String name : new String[] {"words.json", "topics.json"}) {
+			Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath());
+		}
+		JSONObject root = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/competitions.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject part = new JSONObject().put("name", "单词部分").put("info", new JSONArray().put(new JSONObject().put("content", "apple").put("score", 10)));
+		root.getJSONArray("competitions").getJSONObject(0).getJSONObject("exam").put("parts", new JSONArray().put(part));
+		Files.write(new File(data, "competitions.json").toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("zhuci.stubdata", data.getPath());
+		try {
+			AppTestSupport.startBackend();
+		} finally {
+			System.clearProperty("zhuci.stubdata");
+		}
+		Intent it = new Intent().putExtra("CompetitionId", 1).putExtra("LimitedNum", 10);
+		OralEvaluateActivity a = Robolectric.buildActivity(OralEvaluateActivity.class, it).setup().get();
+		waitFor(() -> ((ViewPager) a.findViewById(R.id.mOralViewPager)).getAdapter() != null);
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.mOralViewPager)).getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		Button finish = a.findViewById(R.id.mExitBtn);
+		assertEquals("交卷", finish.getText().toString());
+		finish.performClick();
+		assertEquals(ExamScoreActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

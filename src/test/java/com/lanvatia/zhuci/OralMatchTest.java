@@ -2,13 +2,16 @@ package com.lanvatia.zhuci;
 
 import static com.lanvatia.zhuci.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 11 and 15: the oral competitions screen, and the list, sign-up detail, about and help screens. */
@@ -165,5 +169,14 @@ public class OralMatchTest {
 	private static int posterWidth(ImageView v) {
 		Drawable d = v.getBackground();
 		return v.getDrawable() == null && d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+	}
+
+	@Test
+	public void signedOutAndOfflineTheShowDetailLinkDoesNotCrash() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		OralMatchActivity a = Robolectric.buildActivity(OralMatchActivity.class).setup().get();
+		a.findViewById(R.id.mShowDetail).performClick();
+		assertNull(started(a));
 	}
 }

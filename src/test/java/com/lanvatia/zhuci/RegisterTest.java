@@ -119,4 +119,15 @@ public class RegisterTest {
 	private static void set(RegisterActivity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
+
+	@Test
+	public void aNameWithSpacesAndAnAmpersandReachesTheServerWhole() {
+		RegisterActivity a = open(2, 5, "name", "姓名");
+		set(a, R.id.mEditName, "Tom & Jerry=1");
+		a.findViewById(R.id.mAcceptSelected).performClick();
+		a.findViewById(R.id.mLoginBtn).performClick();
+		waitFor(() -> ZhuciApplication.getInstance().isOralLogined());
+		String list = HttpUtil.sendGetRequest(server + "/api/Competition/getContestantList?competition_id=2");
+		assertTrue(list, list.contains("\"nickname\":\"Tom & Jerry=1\""));
+	}
 }

@@ -143,6 +143,11 @@ public class SettingsTest {
 		System.setProperty("umeng.update.version", "1.4");
 		settings.findViewById(R.id.version_update_ll).performClick();
 		AppTestSupport.waitFor(() -> ZhuciApplication.getInstance().getLatestVersion() == 1.4f);
+		// A patch-level offer does not parse as a number: ignored here too, as at the start.
+		System.setProperty("umeng.update.version", "1.4.1");
+		settings.findViewById(R.id.version_update_ll).performClick();
+		AppTestSupport.settle();
+		assertEquals(1.4f, ZhuciApplication.getInstance().getLatestVersion(), 0f);
 		main.pause().stop().destroy();
 	}
 
