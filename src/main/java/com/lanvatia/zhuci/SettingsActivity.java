@@ -330,8 +330,8 @@ public class SettingsActivity extends NoTitleActivity {
 			@Override
 			public void onUpdateReturned(int update, UpdateResponse result) {
 				switch (update) {
-				// result.version must parse as a float. "1.3" becomes 1.3f, while a string like
-				// "1.3.1" makes parseFloat throw.
+				// result.version is read as a float. "1.3" becomes 1.3f, while a string like
+				// "1.3.1" does not parse and is ignored, as at the start.
 				case 0: // has update
 					if(result != null){
 						Log.i(TAG, "server of the current app's version:"+ result.version);
@@ -343,7 +343,7 @@ public class SettingsActivity extends NoTitleActivity {
 								refreshVersionState(SettingsActivity.this);
 							}
 						} catch (NumberFormatException e) {
-							// Not a number, such as "1.3.1": ignored, as at the start.
+							// Not a number: the stored latest version stays.
 						}
 					}
 					break;
