@@ -27,6 +27,8 @@ import com.lanvatia.zhuci.widget.HotWordViewItem;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -270,5 +272,29 @@ public class MainAndHotWordsTest {
 		AppTestSupport.settle();
 		assertEquals(hot.getString(R.string.no_network_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** Builds the pager from hot words as the download does. */
+	private static void hotWordsArrive(HotWordsActivity hot, JSONArray words) {
+		ReflectionHelpers.setField(hot, "mHotWordJSArray", words);
+		ReflectionHelpers.callInstanceMethod(hot, "initHotWordAdapter");
+		AppTestSupport.settle();
+	}
+
+	@Test
+	public void twoHotWordsGivePagesOfTheirOwnAndNoneGivesNoPage() throws Exception {
+		main = launchMain();
+		HotWordsActivity hot = openHotWords(main.get(), true);
+		ViewPager pager = (ViewPager) hot.findViewById(R.id.single_hotword_slide);
+		hotWordsArrive(hot, new JSONArray().put(new JSONObject().put("w", "apple")).put(new JSONObject().put("w", "water")));
+		// The pages either side both show water, each in a view of its own.
+		assertTrue(page(hot, -1) != null && page(hot, -1) != page(hot, 1));
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		AppTestSupport.settle();
+		assertEquals(pager, page(hot, 0).getParent());
+		assertEquals(pager, page(hot, -1).getParent());
+
+		hotWordsArrive(hot, new JSONArray());
+		assertEquals(0, pager.getAdapter().getCount());
 	}
 }

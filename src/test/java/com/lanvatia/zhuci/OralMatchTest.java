@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -15,17 +16,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvatia.zhuci.data.CompetitionInfo;
+import com.lanvatia.zhuci.data.OralMatchAdapter;
 import com.lanvatia.zhuci.helper.HttpUtil;
 import com.lanvatia.zhuci.helper.SerializableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 11 and 15: the oral competitions screen, and the list, sign-up detail, about and help screens. */
@@ -165,5 +170,32 @@ public class OralMatchTest {
 	private static int posterWidth(ImageView v) {
 		Drawable d = v.getBackground();
 		return v.getDrawable() == null && d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+	}
+
+	@Test
+	public void aCompetitionTheJoinedStatusDoesNotNameShowsNotJoined() {
+		AppTestSupport.signIn(RuntimeEnvironment.getApplication());
+		Activity a = Robolectric.buildActivity(OralMatchListActivity.class).setup().get();
+		ListView list = new ListView(a);
+		List<CompetitionInfo> competitions = new ArrayList<CompetitionInfo>(Arrays.asList(competition(1)));
+		OralMatchAdapter adapter = new OralMatchAdapter(a, list, competitions);
+		final boolean[] statusIn = new boolean[1];
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				statusIn[0] = true;
+			}
+		});
+		waitFor(() -> statusIn[0]);
+		// A competition listed after the status was asked for has no entry in it.
+		competitions.add(competition(2));
+		assertEquals("未参加", text(adapter.getView(1, null, list), R.id.mPersonalAttendedTxt));
+	}
+
+	private static CompetitionInfo competition(int id) {
+		CompetitionInfo info = new CompetitionInfo();
+		info.setmCompetitionId(id);
+		info.setTitle("比赛" + id);
+		return info;
 	}
 }

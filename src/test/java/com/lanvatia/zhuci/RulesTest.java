@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.zhuci.data.FavouriteInfo;
+import com.lanvatia.zhuci.data.TopicInfo;
+import com.lanvatia.zhuci.data.WordInfo;
 import com.lanvatia.zhuci.helper.HttpUtil;
 import com.lanvatia.zhuci.helper.IEngineInitListener;
+import com.lanvatia.zhuci.helper.JSONUtil;
 import com.lanvatia.zhuci.helper.Util;
 
 import java.net.ServerSocket;
@@ -27,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -216,5 +220,34 @@ public class RulesTest {
 			ids[i] = rows.get(i).getTopicId();
 		}
 		return Arrays.asList(ids);
+	}
+
+	@Test
+	public void aWordPartWithoutMeaningsLeavesTheRestOfTheWordParsed() throws Exception {
+		JSONObject symbol = new JSONObject().put("ph_en", "ˈwɔːtə").put("ph_am", "ˈwɔːtər")
+				.put("ph_en_mp3", "").put("ph_am_mp3", "").put("ph_other", "").put("ph_tts_mp3", "")
+				.put("parts", new JSONArray()
+						.put(new JSONObject().put("part", "n.").put("means", new JSONArray()))
+						.put(new JSONObject().put("part", "v.").put("means", new JSONArray().put("浇水"))));
+		JSONObject message = new JSONObject().put("message", new JSONObject().put("baesInfo",
+				new JSONObject().put("word_name", "water").put("symbols", new JSONArray().put(symbol))));
+		for (boolean iciba : new boolean[] {true, false}) {
+			WordInfo topicWord = JSONUtil.parseTopicWordInfo(new JSONObject().put("TopicWord",
+					new JSONObject().put("isFromIciba", iciba).put("json", message.toString())));
+			assertEquals(iciba ? "浇水" : "浇水\n", topicWord.getAllExplanations().get("v."));
+			assertEquals("ˈwɔːtə", topicWord.getPhonetic(WordInfo.KEY_PHONETIC_EN));
+		}
+		WordInfo word = JSONUtil.parseWordInfo(message);
+		assertEquals("浇水", word.getAllExplanations().get("v."));
+		assertEquals("ˈwɔːtər", word.getPhonetic(WordInfo.KEY_PHONETIC_US));
+	}
+
+	@Test
+	public void aTopicKeepsItsAuthorsAvatarAndNickname() throws Exception {
+		TopicInfo topic = JSONUtil.parseTopicInfo(new JSONObject()
+				.put("User", new JSONObject().put("avatar", "xiaoci.png").put("nickname", "小词"))
+				.put("Topic", new JSONObject().put("id", 1).put("title", "水果拼盘")));
+		assertEquals("xiaoci.png", topic.getAvatar());
+		assertEquals("小词", topic.getNickName());
 	}
 }

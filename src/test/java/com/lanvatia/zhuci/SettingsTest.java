@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.lanvatia.zhuci.helper.Util;
 import com.lanvatia.zhuci.thirdparty.LoginManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -210,5 +213,33 @@ public class SettingsTest {
 		controller.pause().resume();
 		AppTestSupport.waitFor(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.no_favourites).getVisibility());
+	}
+
+	@Test
+	public void mineRowsFetchCountsOffTheMainThreadAndGetTheirTapsWhenScrollingStops() throws Exception {
+		AppTestSupport.signIn(RuntimeEnvironment.getApplication());
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+		final ListView list = (ListView) mine.findViewById(R.id.favourite_words_list);
+		AppTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
+		// A row bound mid-fling has no taps yet; once the list stops it gets them.
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		View row = list.getAdapter().getView(0, null, list);
+		assertFalse(row.findViewById(R.id.topic_favourite).hasOnClickListeners());
+		scroll.onScroll(list, 0, 1, 1);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(row.findViewById(R.id.topic_favourite).hasOnClickListeners());
+		AppTestSupport.settle();
+
+		// A server slow to answer does not hold up drawing a row.
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("zhuci.server", "http://127.0.0.1:" + silent.getLocalPort());
+		long start = System.currentTimeMillis();
+		list.getAdapter().getView(0, null, list);
+		long took = System.currentTimeMillis() - start;
+		silent.close();
+		System.setProperty("zhuci.server", server);
+		AppTestSupport.settle();
+		assertTrue("row took " + took + " ms", took < 3000);
 	}
 }

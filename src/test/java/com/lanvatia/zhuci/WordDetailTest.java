@@ -5,18 +5,22 @@ import static com.lanvatia.zhuci.MainAndHotWordsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.lanvatia.zhuci.data.WordDetailSentenceAdapter;
 import com.lanvatia.zhuci.helper.HttpUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -171,5 +175,28 @@ public class WordDetailTest {
 				new HashSet<String>(meanings.subList(2, meanings.size())));
 		assertEquals(View.GONE, detail.findViewById(R.id.word_detail_sentence_ll).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.mDetail_word_image).getVisibility());
+	}
+
+	@Test
+	public void aSentenceRowBoundAgainReleasesThePlayerItStartedBefore() {
+		String url = System.getProperty("zhuci.server") + "/api/topic_res/apple_s1.mp3";
+		audio(url);
+		HashMap<String, HashMap<String, String>> sentences = new HashMap<String, HashMap<String, String>>();
+		sentences.put(url, new HashMap<String, String>());
+		sentences.get(url).put("An apple a day keeps the doctor away.", "一天一苹果，医生远离我。");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WordDetailSentenceAdapter adapter = new WordDetailSentenceAdapter(activity, "apple", sentences);
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		View row = adapter.getView(0, null, null);
+		row.findViewById(R.id.example_play_imageview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Scrolled away and back, the row is bound again and its icon tapped again.
+		row = adapter.getView(0, row, null);
+		row.findViewById(R.id.example_play_imageview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		adapter.clear();
 	}
 }

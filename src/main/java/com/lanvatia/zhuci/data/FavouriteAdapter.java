@@ -80,16 +80,18 @@ public class FavouriteAdapter extends BaseAdapter{
 						SimpleTopicInfo mInfo = JSONUtil.parseSimpleInfo(data.getContent());
 						if(mInfo != null){
 							// The index is the position the fetch was started for. If that entry
-							// is gone, the response is dropped.
+							// is gone or now holds another topic, the response is dropped.
 							FavouriteInfo mFavouriteInfo = FavouriteAdapter.this.favourites.get(data.getIndex());
-							if(mFavouriteInfo != null){
+							if(mFavouriteInfo != null && mFavouriteInfo.getTopicId() == mInfo.getTopicId()){
 								mFavouriteInfo.setPraise(mInfo.getPraise());
 								mFavouriteInfo.setFavourite(mInfo.getFavourite());
 								FavouriteAdapter.this.favourites.put(data.getIndex(), mFavouriteInfo);
 								// Counts go to the holder that was captured when the fetch
-								// started.
-								data.getViewHolder().favourite.setText(String.valueOf(mInfo.getFavourite()));
-							    data.getViewHolder().praise.setText(String.valueOf(mInfo.getPraise()));
+								// started, if it still shows this topic.
+								if(Integer.valueOf(mInfo.getTopicId()).equals(data.getViewHolder().title.getTag())){
+									data.getViewHolder().favourite.setText(String.valueOf(mInfo.getFavourite()));
+								    data.getViewHolder().praise.setText(String.valueOf(mInfo.getPraise()));
+								}
 							}
 						}
 					}
@@ -162,6 +164,7 @@ public class FavouriteAdapter extends BaseAdapter{
 			holder = (CommonViewHolder)convertView.getTag();
 		}
 		
+		mViews.put(position, holder);
 		displayContent(holder, position);
 		
 		return convertView;
@@ -173,6 +176,7 @@ public class FavouriteAdapter extends BaseAdapter{
 		
 		if(holder != null && info != null){	
 			holder.title.setText(info.getTitle());
+			holder.title.setTag(info.getTopicId());
 			holder.introduction.setText(info.getIntroduction());
 			holder.favourite.setText(new StringBuilder().append(info.getFavourite()).toString());
 			holder.praise.setText(new StringBuilder().append(info.getPraise()).toString());
@@ -180,9 +184,8 @@ public class FavouriteAdapter extends BaseAdapter{
 			// While scrolling, only the local image is loaded. Click listeners, icons and the
 			// count refresh are bound once the list is idle.
 			if(isFromNet){
-				// run() is called directly, so the GET runs on the calling thread, and its handler
-				// message is processed afterwards.
-				new TopicTask(info.getTopicId(),holder,position).run();
+				// The GET runs on a worker thread, and its handler message updates the row here.
+				new Thread(new TopicTask(info.getTopicId(),holder,position)).start();
 				holder.favourite.setOnClickListener(new MOnclickListener(holder,info,position));
 				holder.praise.setOnClickListener(new MOnclickListener(holder,info,position));
 				Util.updateFavouriteImage(context, holder.favourite, Util.isIDExisting(info.getTopicId(), mFavouriteIds));
@@ -234,7 +237,9 @@ public class FavouriteAdapter extends BaseAdapter{
 					}
 
 					// The server result is only logged. The local count, icon and id set stay
-					// toggled whatever the response.
+					// toggled whatever the response. The new state is taken now, as a second tap
+					// rewrites isExist.
+					final int isFavorite = isExist?0:1;
 					new Thread(new Runnable(){
 						public void run() {
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -246,7 +251,7 @@ public class FavouriteAdapter extends BaseAdapter{
 							if(info!=null)
 								params.add(new BasicNameValuePair("topic_id",new StringBuilder().append(info.getTopicId()).toString()));
 					        // Sends the new state: 1 when adding, 0 when removing.
-					        params.add(new BasicNameValuePair("isFavorite",new StringBuilder().append(isExist?0:1).toString()));
+					        params.add(new BasicNameValuePair("isFavorite",new StringBuilder().append(isFavorite).toString()));
 							String result = HttpUtil.sendRequestByPost("https://service.example/api/UserTopicRelations/setFavorite", params);
 							Log.i(TAG, "favourite result = "+result);
 						}
@@ -270,7 +275,7 @@ public class FavouriteAdapter extends BaseAdapter{
 						mPraiseIds.add(info.getTopicId());
 					// The praise toggle always writes the entry back at the same position.
 					favourites.put(pos, info);
-						
+					final int isPraise = isExist?0:1;
 					new Thread(new Runnable(){
 						public void run() {
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -280,7 +285,7 @@ public class FavouriteAdapter extends BaseAdapter{
 							}
 							if(info!=null)
 								params.add(new BasicNameValuePair("topic_id",new StringBuilder().append(info.getTopicId()).toString()));
-					        params.add(new BasicNameValuePair("isPraise",new StringBuilder().append(isExist?0:1).toString()));
+					        params.add(new BasicNameValuePair("isPraise",new StringBuilder().append(isPraise).toString()));
 							String result = HttpUtil.sendRequestByPost("https://service.example/api/UserTopicRelations/setPraise", params);
 							Log.i(TAG, "praise result = "+result);
 						}

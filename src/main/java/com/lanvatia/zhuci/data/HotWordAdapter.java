@@ -15,8 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Pager that cycles through the JSON entries without end. Every pager position maps to array index
- * position % length, so cached view items are keyed by that index and not by the position.
+ * Pager that cycles through the JSON entries without end. Every pager position shows array index
+ * position % length; view items are keyed by the position, so neighbouring positions showing the
+ * same entry (with one or two entries) still get views of their own.
  */
 public class HotWordAdapter extends PagerAdapter
 {
@@ -59,9 +60,9 @@ public class HotWordAdapter extends PagerAdapter
 	@Override
 	public int getCount()
 	{
-		// Integer.MAX_VALUE lets the pager scroll almost without limit. A non-null array must
-		// still be non-empty, since every position is reduced with % length.
-		return mjsArr != null ? Integer.MAX_VALUE : 0;
+		// Integer.MAX_VALUE lets the pager scroll almost without limit. An empty or null array gives
+		// no pages, since every position is reduced with % length.
+		return length > 0 ? Integer.MAX_VALUE : 0;
 	}
 
 	@Override
@@ -80,14 +81,14 @@ public class HotWordAdapter extends PagerAdapter
 			return;
 		}
 
-		HotWordViewItem item = mViewItems.get(position % length);
+		HotWordViewItem item = mViewItems.get(position);
 		Log.i(TAG, "destroyItem()-->position =" + position);
 		if(item != null)
 		{
 			item.recycle();
 			((ViewPager)container).removeView(item);
 		}
-		mViewItems.remove(position % length);
+		mViewItems.remove(position);
 	}
 	
 	@Override
@@ -95,11 +96,11 @@ public class HotWordAdapter extends PagerAdapter
 	{
 		Log.i(TAG, "instantiateItem()-->position =" + pos);
 		HotWordViewItem mItem;
-		// An item still cached for this index is reset and shown again. Otherwise a new item is
+		// An item still cached for this position is reset and shown again. Otherwise a new item is
 		// built and filled from its JSON entry.
-		if(mViewItems.containsKey(pos % length))
+		if(mViewItems.containsKey(pos))
 		{
-			mItem = mViewItems.get(pos % length);
+			mItem = mViewItems.get(pos);
 			mItem.resetStatus();
 		}else
 		{
@@ -113,10 +114,14 @@ public class HotWordAdapter extends PagerAdapter
 				// A failing entry is only logged. The item is still cached and added without data.
 				Log.e(TAG,"instantiateItem()-->error:"+e.toString());
 			}
-			mViewItems.put(pos % length, mItem);
+			mViewItems.put(pos, mItem);
 		}
 		
-		((ViewPager) container).addView(mItem);
+		// An item whose destroy was skipped (positions 0 and 1 before init) is still attached.
+		if(mItem.getParent() == null)
+		{
+			((ViewPager) container).addView(mItem);
+		}
 		return mItem;
 	}
 	
@@ -130,7 +135,7 @@ public class HotWordAdapter extends PagerAdapter
 	
 	public void useCurrentItem(int pos)
 	{
-		HotWordViewItem mItem = mViewItems.get(pos % length);
+		HotWordViewItem mItem = mViewItems.get(pos);
 		if(mItem != null)
 		{
 			mItem.onResumeExecute();
@@ -139,6 +144,6 @@ public class HotWordAdapter extends PagerAdapter
 	
 	public HotWordViewItem getCurrentItem(int position)
 	{
-		return mViewItems.get(position % length);
+		return mViewItems.get(position);
 	}
 }

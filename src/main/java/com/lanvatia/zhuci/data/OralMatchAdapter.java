@@ -297,9 +297,9 @@ public class OralMatchAdapter extends BaseAdapter
 				{
 					if(mJoinedStatus != null)
 					{
-						// Only the value 1 shows the row as attended. Every other value shows it
-						// as not attended.
-						status = mJoinedStatus.get(mTmpCompetitionId);
+						// Only the value 1 shows the row as attended. Every other value, or no
+						// entry for this competition, shows it as not attended.
+						status = mJoinedStatus.containsKey(mTmpCompetitionId) ? mJoinedStatus.get(mTmpCompetitionId) : 0;
 						if(status == 1)
 						{
 							vh.mPersonalAttendedTxt.setText(R.string.oral_attended);

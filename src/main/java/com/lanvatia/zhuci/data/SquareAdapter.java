@@ -120,8 +120,11 @@ public class SquareAdapter extends BaseAdapter{
 							mTopicInfo.setFavourite(mInfo.getFavourite());
 							mTopics.put(data.getIndex(), mTopicInfo);
 							
-							data.getViewHolder().favourite.setText(mInfo.getFavourite() + "");
-							data.getViewHolder().praise.setText(mInfo.getPraise() + "");
+							// A holder recycled for another topic meanwhile keeps its counts.
+							if (Integer.valueOf(mInfo.getTopicId()).equals(data.getViewHolder().title.getTag())) {
+								data.getViewHolder().favourite.setText(mInfo.getFavourite() + "");
+								data.getViewHolder().praise.setText(mInfo.getPraise() + "");
+							}
 						}
 					}
 				}
@@ -210,6 +213,7 @@ public class SquareAdapter extends BaseAdapter{
 		}
 		
 		holder.title.setText(info.getTitle());
+		holder.title.setTag(info.getTopicId());
 		holder.introduction.setText(info.getIntroduction());
 		holder.favourite.setText(info.getFavourite() + "");
 		holder.praise.setText(info.getPraise() + "");
@@ -269,12 +273,14 @@ public class SquareAdapter extends BaseAdapter{
 					Util.updateFavouriteImage(context, holder.favourite, !isExist);
 					
 					// The set is flipped after isExist is read, so isExist still describes the
-					// state before the click. The request below relies on that.
+					// state before the click. The request below takes it now, as a second tap
+					// rewrites isExist.
 					if (isExist) {
 						mFavouriteIds.remove(info.getTopicId());
 					} else {
 						mFavouriteIds.add(info.getTopicId());
 					}
+					final int isFavorite = isExist ? 0 : 1;
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
@@ -286,7 +292,7 @@ public class SquareAdapter extends BaseAdapter{
 							}
 							// 1 adds the favourite and 0 removes it, based on the state before the
 							// click.
-							params.add(new BasicNameValuePair("isFavorite", (isExist ? 0 : 1)+""));
+							params.add(new BasicNameValuePair("isFavorite", isFavorite+""));
 							String result = HttpUtil.sendRequestByPost("https://topics.example/api/UserTopicRelations/setFavorite", params);
 							Log.i(TAG, "favourite result = " + result);
 						}
@@ -308,6 +314,7 @@ public class SquareAdapter extends BaseAdapter{
 					}else{
 						mPraiseIds.add(info.getTopicId());
 					}
+					final int isPraise = isExist ? 0 : 1;
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
@@ -317,7 +324,7 @@ public class SquareAdapter extends BaseAdapter{
 							if (info != null) {
 								params.add(new BasicNameValuePair("topic_id", info.getTopicId()+""));
 							}
-							params.add(new BasicNameValuePair("isPraise", (isExist ? 0 : 1)+""));
+							params.add(new BasicNameValuePair("isPraise", isPraise+""));
 							String result = HttpUtil.sendRequestByPost("https://topics.example/api/UserTopicRelations/setPraise", params);
 							Log.i(TAG,"praise result = " + result);
 						}

@@ -158,8 +158,8 @@ public class TopicWordsAdapter extends PagerAdapter  {
     }
     
     public TopicWordItem getCurrentItem(int pos) {
-        // This bound uses the map size, not the page count, while positions are looked up as keys.
-        if (pos < 0 || pos >= mTopicWordItems.size()) {
+        // Word pages run from 0 to mPageLength - 1; a page never shown has no item.
+        if (pos < 0 || pos >= mPageLength) {
             return null;
         }
         TopicWordItem mItem = mTopicWordItems.get(pos);

@@ -200,8 +200,11 @@ public class WordDetailSentenceAdapter extends BaseAdapter {
                         }
                     }
                 });
-                // Replaces any earlier player stored under the same position.
-                soundPool.put(pos, mPlayer);
+                // Replaces any earlier player stored under the same position, releasing it.
+                PhoneticPlayer earlier = soundPool.put(pos, mPlayer);
+                if (earlier != null) {
+                    earlier.release();
+                }
             }
             // Each click toggles between pause and play.
             if (mPlayer != null) {

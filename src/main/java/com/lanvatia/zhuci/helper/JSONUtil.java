@@ -540,16 +540,19 @@ public class JSONUtil {
                                             }
                                             // Iciba meanings are joined with "；" and the trailing
                                             // separator is dropped, so ["a","b"] gives "a；b" with
-                                            // no line breaks.
-                                            sb.deleteCharAt(sb.length() - 1);
+                                            // no line breaks. No meanings give "".
+                                            if (sb.length() > 0)
+                                                sb.deleteCharAt(sb.length() - 1);
                                         } else {
                                             for (int n = 0; n < means.length(); n++) {
                                                 sb.append(means.getString(n)).append("；\n");
                                             }
                                             // Other meanings are joined with "；\n". Deleting at
                                             // length - 2 removes only the last "；" and keeps the
-                                            // final newline, so ["a","b"] gives "a；\nb\n".
-                                            sb.deleteCharAt(sb.length() - 2);
+                                            // final newline, so ["a","b"] gives "a；\nb\n". No
+                                            // meanings give "".
+                                            if (sb.length() > 0)
+                                                sb.deleteCharAt(sb.length() - 2);
                                             // Only outside the Iciba branch does an empty part
                                             // name fall back to the part's index, so unnamed parts
                                             // are stored under "0", "1" and so on.
@@ -569,8 +572,8 @@ public class JSONUtil {
                                 String ph_en_mp3 = element_obj.getString("ph_en_mp3");
                                 // Relative audio paths get the topic_res base prepended, so
                                 // "x.mp3" becomes ".../topic_res/x.mp3". Values starting with
-                                // "http:" and empty values are stored unchanged.
-                                if(!TextUtils.isEmpty(ph_en_mp3) && !ph_en_mp3.startsWith("http:")) {
+                                // "http:" or "https:" and empty values are stored unchanged.
+                                if(!TextUtils.isEmpty(ph_en_mp3) && !ph_en_mp3.startsWith("http:") && !ph_en_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_en_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_en_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_en_mp3", ph_en_mp3);
@@ -580,7 +583,7 @@ public class JSONUtil {
                                 mWordInfo.putPhonetic("ph_other", ph_other);
                                 
                                 String ph_tts_mp3 = element_obj.getString("ph_tts_mp3");
-                                if(!TextUtils.isEmpty(ph_tts_mp3) && !ph_tts_mp3.startsWith("http:")) {
+                                if(!TextUtils.isEmpty(ph_tts_mp3) && !ph_tts_mp3.startsWith("http:") && !ph_tts_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_tts_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_tts_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_tts_mp3", ph_tts_mp3);
@@ -590,7 +593,7 @@ public class JSONUtil {
                                 mWordInfo.putPhonetic("ph_am", ph_am);
                                 
                                 String ph_am_mp3 = element_obj.getString("ph_am_mp3");
-                                if(!TextUtils.isEmpty(ph_am_mp3) && !ph_am_mp3.startsWith("http:")) {
+                                if(!TextUtils.isEmpty(ph_am_mp3) && !ph_am_mp3.startsWith("http:") && !ph_am_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_am_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_am_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_am_mp3", ph_am_mp3);
@@ -720,8 +723,10 @@ public class JSONUtil {
                                         for (int n = 0; n < means.length(); n++) {
                                             sb.append(means.getString(n)).append("；");
                                         }
-                                        // Drops the trailing "；", so ["a","b"] gives "a；b".
-                                        sb.deleteCharAt(sb.length() - 1);
+                                        // Drops the trailing "；", so ["a","b"] gives "a；b", and
+                                        // no meanings give "".
+                                        if (sb.length() > 0)
+                                            sb.deleteCharAt(sb.length() - 1);
                                         mWordInfo.putExplanation(part,sb.toString());
                                     }
                                 }
@@ -729,7 +734,7 @@ public class JSONUtil {
                                 mWordInfo.putPhonetic("ph_en", ph_en);
 
                                 String ph_en_mp3 = element_obj.getString("ph_en_mp3");
-                                if(!TextUtils.isEmpty(ph_en_mp3) && !ph_en_mp3.startsWith("http:")) {
+                                if(!TextUtils.isEmpty(ph_en_mp3) && !ph_en_mp3.startsWith("http:") && !ph_en_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_en_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_en_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_en_mp3", ph_en_mp3);
@@ -739,7 +744,7 @@ public class JSONUtil {
                                 mWordInfo.putPhonetic("ph_other", ph_other);
                                 
                                 String ph_tts_mp3 = element_obj.getString("ph_tts_mp3");
-                                if(!TextUtils.isEmpty(ph_tts_mp3) && !ph_tts_mp3.startsWith("http:")) {
+                                if(!TextUtils.isEmpty(ph_tts_mp3) && !ph_tts_mp3.startsWith("http:") && !ph_tts_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_tts_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_tts_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_tts_mp3", ph_tts_mp3);
@@ -749,7 +754,7 @@ public class JSONUtil {
                                 mWordInfo.putPhonetic("ph_am", ph_am);
                                 
                                 String ph_am_mp3 = element_obj.getString("ph_am_mp3");
-                                if(!TextUtils.isEmpty(ph_am_mp3) && !ph_am_mp3.startsWith("http:")) {
+                                if(!TextUtils.isEmpty(ph_am_mp3) && !ph_am_mp3.startsWith("http:") && !ph_am_mp3.startsWith("https:")) {
                                     mWordInfo.putPhonetic("ph_am_mp3", new StringBuilder("https://api.example/api/topic_res/").append(ph_am_mp3).toString());
                                 } else {
                                     mWordInfo.putPhonetic("ph_am_mp3", ph_am_mp3);
@@ -850,7 +855,7 @@ public class JSONUtil {
                 info.setAvatar(userObj.getString("avatar"));
             }
             if (!userObj.isNull("nickname")) {
-                info.setAvatar(userObj.getString("nickname"));
+                info.setNickName(userObj.getString("nickname"));
             }
 
             JSONObject topicObj = ((JSONObject) object).getJSONObject("Topic");
