@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -18,11 +19,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvatia.zhuci.data.CompetitionInfo;
+import com.lanvatia.zhuci.data.OralMatchAdapter;
 import com.lanvatia.zhuci.helper.HttpUtil;
 import com.lanvatia.zhuci.helper.SerializableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,5 +182,32 @@ public class OralMatchTest {
 		OralMatchActivity a = Robolectric.buildActivity(OralMatchActivity.class).setup().get();
 		a.findViewById(R.id.mShowDetail).performClick();
 		assertNull(started(a));
+	}
+
+	@Test
+	public void aCompetitionTheJoinedStatusDoesNotNameShowsNotJoined() {
+		AppTestSupport.signIn(RuntimeEnvironment.getApplication());
+		Activity a = Robolectric.buildActivity(OralMatchListActivity.class).setup().get();
+		ListView list = new ListView(a);
+		List<CompetitionInfo> competitions = new ArrayList<CompetitionInfo>(Arrays.asList(competition(1)));
+		OralMatchAdapter adapter = new OralMatchAdapter(a, list, competitions);
+		final boolean[] statusIn = new boolean[1];
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				statusIn[0] = true;
+			}
+		});
+		waitFor(() -> statusIn[0]);
+		// A competition listed after the status was asked for has no entry in it.
+		competitions.add(competition(2));
+		assertEquals("未参加", text(adapter.getView(1, null, list), R.id.mPersonalAttendedTxt));
+	}
+
+	private static CompetitionInfo competition(int id) {
+		CompetitionInfo info = new CompetitionInfo();
+		info.setmCompetitionId(id);
+		info.setTitle("比赛" + id);
+		return info;
 	}
 }
