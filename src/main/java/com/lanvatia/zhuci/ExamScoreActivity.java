@@ -174,9 +174,9 @@ public class ExamScoreActivity extends NoTitleActivity {
 				params.add(new BasicNameValuePair("competition_id", mCompetitionId+""));
 				params.add(new BasicNameValuePair("score", mTotalScores+""));
 				String result = HttpUtil.sendRequestByPost("https://server.example/api/Competition/updateContestantScore", params);
-				// Only status false leads to the failed view. An empty reply, a null status, a
-				// true status without json, or a JSONException sends no message, and the
-				// evaluating view stays on screen.
+				// Only status true with json leads to the scores view. An empty reply, a null or
+				// false status, a true status without json, or a JSONException leads to the
+				// failed view.
 				if(!TextUtils.isEmpty(result)){
 					JSONObject root;
 					try {
@@ -191,15 +191,15 @@ public class ExamScoreActivity extends NoTitleActivity {
 									Message msg = mHandler.obtainMessage(COMMIT_OK);
 									msg.arg1 = rank;
 									mHandler.sendMessage(msg);
+									return;
 								}
-							}else{
-								mHandler.sendEmptyMessage(COMMIT_FAILED);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} 
+				mHandler.sendEmptyMessage(COMMIT_FAILED);
 				
 			}
 

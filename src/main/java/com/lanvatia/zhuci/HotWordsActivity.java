@@ -119,6 +119,8 @@ public class HotWordsActivity extends Activity {
 
 	private boolean isInGuide = false;
 
+	private boolean isGuideStarted = false;
+
 	private ListView mWordSearchList;
 
 	private ArrayList<View> viewList;
@@ -132,13 +134,17 @@ public class HotWordsActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case WORD_SEARCH :
+					mWords.clear();
+					mWords.addAll((List<HashMap<String, String>>) msg.obj);
 					mWordsAdapter.notifyDataSetChanged();
 					break;
 				case HOTWORDS_PARSE :
 					mHotWordAdapter.notifyDataSetChanged();
 					break;
 				case HOTWORDS_DOWNLOAD :
-					initHotWordAdapter();
+					if (mHotWordJSArray != null && (!isInGuide || isGuideStarted)) {
+						initHotWordAdapter();
+					}
 					break;
 			}
 		}
@@ -159,8 +165,8 @@ public class HotWordsActivity extends Activity {
 		SharedPreferences preference = getSharedPreferences("LoginCount", 0);
 		mLoginCount = preference.getInt("HotWord", 0);
 		// On the first launch the count is stored as 1 and the guide is shown. While isInGuide is
-		// set, the download thread does not build the pager; the guide's start button posts
-		// HOTWORDS_DOWNLOAD instead.
+		// set, the pager is built only once both the guide's start button and the download thread
+		// have posted HOTWORDS_DOWNLOAD, whichever posts last.
 		if (mLoginCount == 0) {
 			isInGuide = true;
 			SharedPreferences.Editor edit = preference.edit();
@@ -196,6 +202,7 @@ public class HotWordsActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
+						isGuideStarted = true;
 						mHandler.sendEmptyMessage(HOTWORDS_DOWNLOAD);
 						Intent it = new Intent();
 						it.setClass(HotWordsActivity.this, GuideActivity.class);
@@ -238,12 +245,10 @@ public class HotWordsActivity extends Activity {
 					// initHotWordAdapter.
 					mHotWordJSArray = rectifyElement(tmp);
 					if (mHotWordJSArray != null) {
-						if (!isInGuide) {
-							Log.i(TAG,
-									"getHotWords()-->object="
-											+ mHotWordJSArray.toString());
-							mHandler.sendEmptyMessage(HOTWORDS_DOWNLOAD);
-						}
+						Log.i(TAG,
+								"getHotWords()-->object="
+										+ mHotWordJSArray.toString());
+						mHandler.sendEmptyMessage(HOTWORDS_DOWNLOAD);
 					}
 				}
 			});
@@ -565,15 +570,14 @@ public class HotWordsActivity extends Activity {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// mWords is cleared and refilled on the worker thread. The adapter is told
-					// only afterwards, through WORD_SEARCH.
-					mWords.clear();
+					// The reply is parsed into a new list here; mWords is replaced with it on the
+					// handler thread, through WORD_SEARCH.
 					String url = HttpUtil.concatenateSearchCase(
 							"http://dict-mobile.iciba.com/interface/index.php", symbol);
 					JSONObject json = JSONUtil.newJSONObject(HttpUtil
 							.sendGetRequest(url));
-					JSONUtil.parseWordList(json, mWords);
-					mHandler.sendEmptyMessage(WORD_SEARCH);
+					mHandler.obtainMessage(WORD_SEARCH, JSONUtil.parseWordList(json,
+							new ArrayList<HashMap<String, String>>())).sendToTarget();
 				}
 			});
 			thread.start();

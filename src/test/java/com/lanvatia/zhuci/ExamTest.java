@@ -27,6 +27,7 @@ import com.lanvatia.zhuci.widget.OralEvaluteItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -143,7 +144,7 @@ public class ExamTest {
 	}
 
 	@Test
-	public void scorePostedRankShownSharedRetriedAndTryAgain() {
+	public void scorePostedRankShownSharedRetriedAndTryAgain() throws IOException {
 		// User 1001 never joined: the post fails and the failed view shows.
 		ExamScoreActivity a = openScore(1, 70, 10);
 		waitFor(() -> a.findViewById(R.id.mCommitAgain) != null);
@@ -171,9 +172,13 @@ public class ExamTest {
 		assertEquals(10, again.getIntExtra("LimitedNum", -1));
 		assertTrue(a.isFinishing());
 
-		// Try again on the evaluating view, before the reply, restarts the same exam too.
+		// Try again on the evaluating view, before the reply (a server that never answers), restarts
+		// the same exam too.
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("zhuci.server", "http://127.0.0.1:" + silent.getLocalPort());
 		ExamScoreActivity evaluating = openScore(1, 40, 10);
 		evaluating.findViewById(R.id.mEvalutingTryAgain).performClick();
+		silent.close();
 		Intent restarted = shadowOf(evaluating).getNextStartedActivity();
 		assertEquals(OralEvaluateActivity.class.getName(), restarted.getComponent().getClassName());
 		assertEquals(10, restarted.getIntExtra("LimitedNum", -1));
@@ -275,5 +280,18 @@ public class ExamTest {
 			out.close();
 		}
 		return f;
+	}
+
+	@Test
+	public void scorePostWithoutNetworkShowsFailedViewWithCommitAgain() {
+		// No server answers: the post gets an empty reply.
+		System.setProperty("zhuci.server", "http://127.0.0.1:1");
+		ExamScoreActivity a = openScore(1, 70, 10);
+		waitFor(() -> a.findViewById(R.id.mCommitAgain) != null);
+		System.setProperty("zhuci.server", server);
+		join(50);
+		a.findViewById(R.id.mCommitAgain).performClick();
+		waitFor(() -> a.findViewById(R.id.TotalRankNum) != null);
+		assertEquals("当前总排名：第2名", text(a, R.id.TotalRankNum));
 	}
 }

@@ -22,9 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvatia.zhuci.data.HotWordAdapter;
+import com.lanvatia.zhuci.helper.HttpUtil;
 import com.lanvatia.zhuci.widget.HotWordViewItem;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -253,7 +259,7 @@ public class MainAndHotWordsTest {
 	}
 
 	@Test
-	public void searchListsNothingWithoutMatchAndAsksForNetworkWithoutIt() {
+	public void searchListsNothingWithoutMatchAndAsksForNetworkWithoutIt() throws Exception {
 		main = launchMain();
 		HotWordsActivity hot = openHotWords(main.get(), false);
 		hot.findViewById(R.id.hotword_input_search).performClick();
@@ -262,6 +268,9 @@ public class MainAndHotWordsTest {
 		input.setText("w");
 		AppTestSupport.waitFor(() -> list.getChildCount() == 1);
 		input.setText("wz");
+		// The list the screen shows changes only on the main thread, once the reply is posted there.
+		Thread.sleep(300);
+		assertEquals(1, list.getAdapter().getCount());
 		AppTestSupport.waitFor(() -> list.getChildCount() == 0);
 
 		ConnectivityManager cm = (ConnectivityManager) hot.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -270,5 +279,36 @@ public class MainAndHotWordsTest {
 		AppTestSupport.settle();
 		assertEquals(hot.getString(R.string.no_network_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void guideStartedBeforeTheHotWordsArriveStillPagesThem() throws Exception {
+		main = launchMain();
+		String server = System.getProperty("zhuci.server");
+		// A server that holds the hot word request until the guide's start has been tapped.
+		ServerSocket slow = new ServerSocket(0);
+		slow.setSoTimeout(10000);
+		System.setProperty("zhuci.server", "http://127.0.0.1:" + slow.getLocalPort());
+		ActivityController<HotWordsActivity> controller = Robolectric.buildActivity(HotWordsActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup();
+		HotWordsActivity hot = controller.get();
+		Socket request = slow.accept();
+		shadowOf(Looper.getMainLooper()).idle();
+		hot.findViewById(R.id.mStartZhuci).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause(); // the guide covers the screen
+		System.setProperty("zhuci.server", server);
+		byte[] body = HttpUtil.sendGetRequest(server + "/api/TopicWordRelations/hotwords").getBytes("UTF-8");
+		BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+		while (!in.readLine().isEmpty()) {
+		}
+		OutputStream out = request.getOutputStream();
+		out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
+		out.write(body);
+		request.close();
+		slow.close();
+		controller.resume();
+		AppTestSupport.waitFor(() -> page(hot, 1) != null && shown(page(hot, 0)) && shown(page(hot, 1)));
+		assertEquals("apple", text(page(hot, 0), R.id.basic_word_title_tv));
 	}
 }

@@ -210,5 +210,13 @@ public class SettingsTest {
 		controller.pause().resume();
 		AppTestSupport.waitFor(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.no_favourites).getVisibility());
+
+		// Topic 2 favoured again meanwhile: the refreshed list's row opens topic 2.
+		params.set(1, new BasicNameValuePair("topic_id", "2"));
+		HttpUtil.sendRequestByPost(server + "/api/UserTopicRelations/setFavorite", params);
+		controller.pause().resume();
+		AppTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(2, shadowOf(mine).getNextStartedActivity().getIntExtra(TopicDetailActivity.EXTRA_TOPIC_ID, -1));
 	}
 }
