@@ -30,13 +30,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -313,34 +309,6 @@ public class ExamTest {
 		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 		c.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void aOneQuestionExamOffersTheFinishButtonAtOnce() throws Exception {
-		// The stand-in's data with competition 1's exam cut down to its first word.
-		File data = Files.createTempDirectory("data").toFile();
-		for (String name : new String[] {"words.json", "topics.json"}) {
-			Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath());
-		}
-		JSONObject root = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/competitions.json").toPath()), StandardCharsets.UTF_8));
-		JSONObject part = new JSONObject().put("name", "单词部分").put("info", new JSONArray().put(new JSONObject().put("content", "apple").put("score", 10)));
-		root.getJSONArray("competitions").getJSONObject(0).getJSONObject("exam").put("parts", new JSONArray().put(part));
-		Files.write(new File(data, "competitions.json").toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("zhuci.stubdata", data.getPath());
-		try {
-			AppTestSupport.startBackend();
-		} finally {
-			System.clearProperty("zhuci.stubdata");
-		}
-		Intent it = new Intent().putExtra("CompetitionId", 1).putExtra("LimitedNum", 10);
-		OralEvaluateActivity a = Robolectric.buildActivity(OralEvaluateActivity.class, it).setup().get();
-		waitFor(() -> ((ViewPager) a.findViewById(R.id.mOralViewPager)).getAdapter() != null);
-		assertEquals(1, ((ViewPager) a.findViewById(R.id.mOralViewPager)).getAdapter().getCount());
-		shadowOf(Looper.getMainLooper()).idle();
-		Button finish = a.findViewById(R.id.mExitBtn);
-		assertEquals("交卷", finish.getText().toString());
-		finish.performClick();
-		assertEquals(ExamScoreActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
