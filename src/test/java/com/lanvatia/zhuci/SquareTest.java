@@ -208,4 +208,22 @@ public class SquareTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		assertFalse(ZhuciMainActivity.engine.isRecording());
 	}
+
+	@Test
+	public void wordPagesTurnWhileTheSpeechEngineIsNotReady() {
+		AppTestSupport.resetEngine();
+		SquareActivity square = Robolectric.buildActivity(SquareActivity.class).setup().get();
+		ListView list = loadedList(square);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+				shadowOf(square).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) topic.findViewById(R.id.topic_words_list);
+		AppTestSupport.waitFor(() -> wordPage(pager, "apple") != null);
+		// Apple's page is dropped and built again from the cache, and its record button tapped.
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(0, false);
+		View record = wordPage(pager, "apple").findViewById(R.id.record_voice_progressbar);
+		record.performClick();
+		assertEquals(R.drawable.ic_bg_record, shadowOf(record.getBackground()).getCreatedFromResId());
+	}
 }

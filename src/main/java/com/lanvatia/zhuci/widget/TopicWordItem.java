@@ -410,6 +410,9 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
     }
 
     private void recordVoice() {
+        if (ZhuciMainActivity.engine == null) {
+            return;
+        }
 
         boolean isRecording = ZhuciMainActivity.engine.isRecording();
         // A second tap while recording stops it early; the replay button becomes idle at once so
@@ -490,7 +493,9 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
     }
 
     public void resetStatus() {
-        ZhuciMainActivity.engine.reset();
+        if (ZhuciMainActivity.engine != null) {
+            ZhuciMainActivity.engine.reset();
+        }
 
         setRecordButtonStatus(BUTTON_STATUS_IDLE);
         setReplayButtonStatus(BUTTON_STATUS_DISABLED);
