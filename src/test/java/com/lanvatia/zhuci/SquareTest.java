@@ -184,16 +184,21 @@ public class SquareTest {
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void wordPagesFollowThePhoneticSettingAndRecordOnlyInView() throws Exception {
-		MainAndHotWordsTest.launchMain();
-		ZhuciApplication.getInstance().setPhoneticType(true);
+	/** Opens the square's first topic as a tap does and returns its word pager. */
+	private static ViewPager firstTopicsWords() {
 		SquareActivity square = Robolectric.buildActivity(SquareActivity.class).setup().get();
 		ListView list = loadedList(square);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
 				shadowOf(square).getNextStartedActivity()).setup().get();
-		ViewPager pager = (ViewPager) topic.findViewById(R.id.topic_words_list);
+		return (ViewPager) topic.findViewById(R.id.topic_words_list);
+	}
+
+	@Test
+	public void wordPagesFollowThePhoneticSettingAndRecordOnlyInView() throws Exception {
+		MainAndHotWordsTest.launchMain();
+		ZhuciApplication.getInstance().setPhoneticType(true);
+		ViewPager pager = firstTopicsWords();
 		AppTestSupport.waitFor(() -> wordPage(pager, "banana") != null);
 		TextView phonetic = (TextView) wordPage(pager, "banana").findViewById(R.id.basic_word_phonetic_tv);
 		// Banana is shown once, then again in automatic mode after the setting went British.
@@ -212,12 +217,7 @@ public class SquareTest {
 	@Test
 	public void wordPagesTurnWhileTheSpeechEngineIsNotReady() {
 		AppTestSupport.resetEngine();
-		SquareActivity square = Robolectric.buildActivity(SquareActivity.class).setup().get();
-		ListView list = loadedList(square);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
-				shadowOf(square).getNextStartedActivity()).setup().get();
-		ViewPager pager = (ViewPager) topic.findViewById(R.id.topic_words_list);
+		ViewPager pager = firstTopicsWords();
 		AppTestSupport.waitFor(() -> wordPage(pager, "apple") != null);
 		// Apple's page is dropped and built again from the cache, and its record button tapped.
 		pager.setCurrentItem(2, false);
