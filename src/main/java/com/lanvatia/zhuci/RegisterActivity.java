@@ -23,8 +23,6 @@ import com.lanvatia.zhuci.helper.NoTitleActivity;
 import com.lanvatia.zhuci.helper.SerializableMap;
 import com.lanvatia.zhuci.helper.Util;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -248,15 +246,15 @@ public class RegisterActivity extends NoTitleActivity {
 					
 					String name = mEditName.getText().toString();
 					if(!TextUtils.isEmpty(name)) {
-						sb.append("&name=").append(encode(name.trim()));
+						sb.append("&name=").append(HttpUtil.encodeComponent(name.trim()));
 					}
 					String email = mEmail.getText().toString();
 					if(!TextUtils.isEmpty(email)) {
-						sb.append("&email=").append(encode(email.trim()));
+						sb.append("&email=").append(HttpUtil.encodeComponent(email.trim()));
 					}
 					String telephone = mPhoneNumber.getText().toString();
 					if (!TextUtils.isEmpty(telephone)) {
-						sb.append("&telephone=").append(encode(telephone.trim()));
+						sb.append("&telephone=").append(HttpUtil.encodeComponent(telephone.trim()));
 					}
 					String age = mEditAge.getText().toString().trim();
 					if(!TextUtils.isEmpty(age)) {
@@ -267,11 +265,11 @@ public class RegisterActivity extends NoTitleActivity {
 					sb.append("&sex=").append(radioMale.isChecked() ? 0 : 1);
 					String school = mEditSchool.getText().toString().trim();
 					if(!TextUtils.isEmpty(school)) {
-						sb.append("&school=").append(encode(school));
+						sb.append("&school=").append(HttpUtil.encodeComponent(school));
 					}
 					String address = mEditAddress.getText().toString().trim();
 					if(!TextUtils.isEmpty(address)) {
-						sb.append("&address=").append(encode(address));
+						sb.append("&address=").append(HttpUtil.encodeComponent(address));
 					}
 					
 					result = HttpUtil.sendGetRequest(sb.toString());
@@ -293,14 +291,6 @@ public class RegisterActivity extends NoTitleActivity {
 				}
 			});
 			mThread.start();
-		}
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class HttpUtil {
 	}
 
 	/** Percent-encodes a query value; spaces become %20. */
-	private static String encodeComponent(String value) {
+	public static String encodeComponent(String value) {
 		try {
 			return URLEncoder.encode(value, CHARSET).replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
