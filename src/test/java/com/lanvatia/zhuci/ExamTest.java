@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: the exam and its score screen, with the rules of the score screen. */
+/** The exam and its score screen, with the rules of the score screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 

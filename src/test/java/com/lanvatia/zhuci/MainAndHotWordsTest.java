@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 4 and 5 of issue 7: the start, the hot word pager, recording and the word search. */
+/** The start, the hot word pager, recording and the word search. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAndHotWordsTest {
 

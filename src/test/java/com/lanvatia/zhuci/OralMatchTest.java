@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11 and 15: the oral competitions screen, and the list, sign-up detail, about and help screens. */
+/** The oral competitions screen, and the list, sign-up detail, about and help screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OralMatchTest {
 

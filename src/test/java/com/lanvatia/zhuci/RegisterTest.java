@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the sign-up form, opened as OralMatchActivity's Attend opens it. */
+/** The sign-up form, opened as OralMatchActivity's Attend opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

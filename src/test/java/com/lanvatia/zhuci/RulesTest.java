@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the jobs rest on: text kinds for scoring, HTTP failures and URLs, the engine handshake, favourite keys. */
+/** The rules the screens rest on: text kinds for scoring, HTTP failures and URLs, the engine handshake, favourite keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

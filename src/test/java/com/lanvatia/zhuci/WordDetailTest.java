@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3 and 6 of issue 7: pronunciation and the word detail screen. */
+/** Pronunciation and the word detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WordDetailTest {
 
