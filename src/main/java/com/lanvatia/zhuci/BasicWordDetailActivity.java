@@ -676,7 +676,7 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
 
             String cachePath = getCacheDir().getAbsolutePath();
             //在启动之前先删除cache文件夹下的所有文件
-            Util.delelteFiles(cachePath);
+            Util.deleteFiles(cachePath);
 
             JSONObject recordObj = new JSONObject();
             try

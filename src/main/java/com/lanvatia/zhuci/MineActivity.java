@@ -77,7 +77,7 @@ public class MineActivity extends NoTitleActivity {
 					R.string.no_network_available));
 			return;
 		}
-		mUserId = ZhuciApplication.getInstance().getUserId_2();
+		mUserId = ZhuciApplication.getInstance().getCurrentUserId();
 		// With no user id no request is made and the handler gets no message.
 		if (!TextUtils.isEmpty(mUserId)) {
 			new Thread(new Runnable() {

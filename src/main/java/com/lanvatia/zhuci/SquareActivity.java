@@ -74,7 +74,7 @@ public class SquareActivity extends Activity {
 				// REQUEST_OK is handled.
 				topicArrs = JSONUtil.newJSONArray(infos);
 				mTopicMap = JSONUtil.parseTopicInfoMap(topicArrs);
-				String mUserId = ZhuciApplication.getInstance().getUserId_2();
+				String mUserId = ZhuciApplication.getInstance().getCurrentUserId();
 				if(!TextUtils.isEmpty(mUserId)){
 					String url = "https://topics.example/api/UserTopicRelations/getMyFavoriteList?user_id="+mUserId;
 					String string = HttpUtil.sendGetRequest(url);

@@ -68,7 +68,7 @@ public class ZhuciApplication extends Application {
 	/**
 	 * The signed-in user's id: the one set last, or, when none is set, the stored user's id.
 	 */
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		if (TextUtils.isEmpty(mUserId)) {
 			return Util.getUserId(this);
 		}

@@ -206,7 +206,7 @@ public class OralMatchTest {
 
 	private static CompetitionInfo competition(int id) {
 		CompetitionInfo info = new CompetitionInfo();
-		info.setmCompetitionId(id);
+		info.setCompetitionId(id);
 		info.setTitle("比赛" + id);
 		return info;
 	}

@@ -111,7 +111,7 @@ public class SettingsTest {
 		AppTestSupport.waitFor(login::isFinishing);
 		UserInfo user = Util.getUserInfo(settings);
 		assertTrue(user.getNickName().startsWith("QQ用户"));
-		assertEquals(user.getUserId(), ZhuciApplication.getInstance().getUserId_2());
+		assertEquals(user.getUserId(), ZhuciApplication.getInstance().getCurrentUserId());
 		controller.resume();
 		AppTestSupport.waitFor(() -> user.getNickName().equals(text(settings, R.id.account_name)));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.exit_account).getVisibility());
@@ -122,7 +122,7 @@ public class SettingsTest {
 		settings.findViewById(R.id.exit_account).performClick();
 		AppTestSupport.waitFor(() -> settings.getString(R.string.no_account).equals(text(settings, R.id.account_name)));
 		assertNull(Util.getUserInfo(settings));
-		assertTrue(TextUtils.isEmpty(ZhuciApplication.getInstance().getUserId_2()));
+		assertTrue(TextUtils.isEmpty(ZhuciApplication.getInstance().getCurrentUserId()));
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.exit_account).getVisibility());
 	}
 
@@ -164,7 +164,7 @@ public class SettingsTest {
 		login.findViewById(R.id.third_party_login_close).performClick();
 		assertTrue(login.isFinishing());
 		assertNull(Util.getUserInfo(login));
-		assertTrue(TextUtils.isEmpty(ZhuciApplication.getInstance().getUserId_2()));
+		assertTrue(TextUtils.isEmpty(ZhuciApplication.getInstance().getCurrentUserId()));
 	}
 
 	private static TextView cell(ListView list, int row, int id) {

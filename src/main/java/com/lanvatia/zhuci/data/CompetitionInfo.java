@@ -22,11 +22,7 @@ public class CompetitionInfo {
 	public int getCompetitionId() {
 		return mCompetitionId;
 	}
-	/**
-	 * The setter is named setmCompetitionId while the getter is getCompetitionId, so callers must
-	 * use this exact name.
-	 */
-	public void setmCompetitionId(int mCompetitionId) {
+	public void setCompetitionId(int mCompetitionId) {
 		this.mCompetitionId = mCompetitionId;
 	}
 	public String getTitle() {

@@ -96,12 +96,12 @@ public class MemberInfo
 		return "Member info:name = "+name+",iconUrl ="+iconUrl+",mScores = "+mScores+",mCurrentRank = "+mCurrentRank+",mTopRecord = "+mTopRecord;
 	}
 
-	public int getmCompetitionId()
+	public int getCompetitionId()
 	{
 		return mCompetitionId;
 	}
 
-	public void setmCompetitionId(int mCompetitionId)
+	public void setCompetitionId(int mCompetitionId)
 	{
 		this.mCompetitionId = mCompetitionId;
 	}

@@ -85,7 +85,7 @@ public class TopicInfo {
 		return owner;
 	}
 	
-	public void setcreateTime(String time) {
+	public void setCreateTime(String time) {
 		createTime = time;
 	}
 	

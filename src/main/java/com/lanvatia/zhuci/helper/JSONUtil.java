@@ -159,7 +159,7 @@ public class JSONUtil {
                     mCompetitionInfo = new CompetitionInfo();
                     json = arr.getJSONObject(m);
                     if (!json.isNull("id")) {
-                        mCompetitionInfo.setmCompetitionId(json.optInt("id"));
+                        mCompetitionInfo.setCompetitionId(json.optInt("id"));
                     }
                     if (!json.isNull("title")) {
                         mCompetitionInfo.setTitle(json.optString("title"));
@@ -878,7 +878,7 @@ public class JSONUtil {
             // The creation time is kept as the raw "ts" string, with no parsing.
             if (!topicObj.isNull("ts")) {
                 createTime = topicObj.getString("ts");
-                info.setcreateTime(createTime);
+                info.setCreateTime(createTime);
             }
             if (!topicObj.isNull("owner")) {
                 info.setOwner(topicObj.getString("owner"));

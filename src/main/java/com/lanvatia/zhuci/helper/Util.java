@@ -353,7 +353,7 @@ public class Util {
 	}
 
 	/** Deletes the files (not the sub-folders) in the folder dirPath. */
-	public static void delelteFiles(String dirPath) {
+	public static void deleteFiles(String dirPath) {
 		if (dirPath == null) {
 			return;
 		}

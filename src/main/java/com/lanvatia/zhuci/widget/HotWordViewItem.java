@@ -481,7 +481,7 @@ public class HotWordViewItem extends RelativeLayout implements
 				/* 缓存路径 */
 				String cachePath = mContext.getCacheDir().getAbsolutePath();
 				/* 删除录音文件 */
-				Util.delelteFiles(cachePath);
+				Util.deleteFiles(cachePath);
 
 				JSONObject recordObj = new JSONObject();
 				try {

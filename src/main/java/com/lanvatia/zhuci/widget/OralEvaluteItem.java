@@ -399,7 +399,7 @@ public class OralEvaluteItem extends FrameLayout implements
             String runtimePath = context.getCacheDir().getAbsolutePath();
             // Everything in the cache directory is deleted before each recording, not only earlier
             // recordings.
-            Util.delelteFiles(runtimePath);
+            Util.deleteFiles(runtimePath);
 
             JSONObject finalJsonObj = new JSONObject();
             try {
