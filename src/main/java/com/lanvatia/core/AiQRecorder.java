@@ -10,8 +10,8 @@ import com.lanvatia.core.listeners.IQRecorderListener;
 import java.io.IOException;
 
 /**
- * Stop types given to the listener: 0 when the duration limit is reached, 1 for an explicit stop,
- * 2 from reset(). Natural end of playback reports 0.
+ * Stop types given to the listener: AUTO when the duration limit is reached, MANUAL for an
+ * explicit stop, RESET from reset(). Natural end of playback reports AUTO.
  */
 public class AiQRecorder {
 
@@ -43,7 +43,7 @@ public class AiQRecorder {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			if (listener != null) {
-				listener.onFinishReplaying(AiQRecorder.this, 0);
+				listener.onFinishReplaying(AiQRecorder.this, IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO);
 			}
 		}
 	};
@@ -93,7 +93,7 @@ public class AiQRecorder {
 	}
 	
 	public int stop() {
-		return stop(1);
+		return stop(IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL);
 	}
 	
 	public int stop(int stopType) {
@@ -131,7 +131,7 @@ public class AiQRecorder {
 	}
 	
 	public void stopReplay() {
-		stopReplay(1);
+		stopReplay(IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL);
 	}
 	
 	private void stopReplay(int stopType) {
@@ -150,9 +150,9 @@ public class AiQRecorder {
 	public void reset() {
 		stopRecordTimer();
 		if (recorder.isRecording()) {
-			stop(2);
+			stop(IQRecorderListener.AIQRECORDER_STOPTYPE_RESET);
 		}
-		stopReplay(2);
+		stopReplay(IQRecorderListener.AIQRECORDER_STOPTYPE_RESET);
 	}
 	
 	public boolean isRecording() {
@@ -175,9 +175,9 @@ public class AiQRecorder {
 			listener.onRecording(AiQRecorder.this, passedTime);
 		}
 		// Example: with a duration of 5.0 started at 100.0, a tick at 105.02 gives 5.02 and stops
-		// with type 0 without rescheduling. Otherwise it polls every 20 ms.
+		// automatically without rescheduling. Otherwise it polls every 20 ms.
 		if (recordDuration > 0.0f && passedTime >= recordDuration) {
-			stop(0);
+			stop(IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO);
 		}
 		else {
 			mainHandler.postDelayed(timerRunnable, 20L);

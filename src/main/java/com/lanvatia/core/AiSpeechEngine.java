@@ -48,9 +48,9 @@ public class AiSpeechEngine {
 
 		@Override
 		public void onFinishRecording(AiQRecorder recorder, int stopType) {
-			// Only a type 0 stop ends the engine session here. Type 1 comes from stop(), which
-			// stops the engine itself, and type 2 from reset(), which cancels it.
-			if (stopType == 0) {
+			// Only an automatic stop ends the engine session here. A manual one comes from stop(),
+			// which stops the engine itself, and a reset one from reset(), which cancels it.
+			if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO) {
 				engine.stop();
 			}
 			if (listener != null) {
@@ -74,10 +74,10 @@ public class AiSpeechEngine {
 			try {
 				JSONObject responseObj = new JSONObject(json);
 				if (responseObj.has("vad_status")) {
-					// A vad_status of 2 ends recording and the engine session with type 0 before
+					// A vad_status of 2 ends recording and the engine session automatically before
 					// the message is forwarded.
 					if (responseObj.getInt("vad_status") == 2) {
-						stop(0);
+						stop(IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO);
 					}
 				}
 			} catch (JSONException e) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.core.listeners.AiSpeechEngineListener;
+import com.lanvatia.core.listeners.IQRecorderListener;
 import com.lanvatia.zhuci.data.UserInfo;
 import com.lanvatia.zhuci.data.WordDetailExplanationAdapter;
 import com.lanvatia.zhuci.data.WordDetailSentenceAdapter;
@@ -871,16 +872,17 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
         }
 
         @Override
-        public void onFinishRecording(AiSpeechEngine engine, int returnCode)
+        public void onFinishRecording(AiSpeechEngine engine, int stopType)
         {
             if (!isCanceled)
             {
                 Util.recordFinishSound(BasicWordDetailActivity.this);
             }
 
-            // Only return codes 0 and 1 restore the buttons. Any other code leaves them as they
+            // Only an automatic or a manual stop restores the buttons. A reset leaves them as they
             // were.
-            if (returnCode == 0 || returnCode == 1)
+            if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO
+                    || stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL)
             {
                 setRecordButtonStatus(BUTTON_STATUS_IDLE);
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
@@ -888,10 +890,10 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
         }
 
         @Override
-        public void onFinishReplaying(AiSpeechEngine engine, int returnCode)
+        public void onFinishReplaying(AiSpeechEngine engine, int stopType)
         {
-            // Only return code 0 puts the replay button back to idle.
-            if (returnCode == 0)
+            // Only the end of playback puts the replay button back to idle.
+            if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO)
             {
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
             }

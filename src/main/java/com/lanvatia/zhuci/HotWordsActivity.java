@@ -162,7 +162,7 @@ public class HotWordsActivity extends Activity {
 		// through the activity's findViewById.
 		setHotWordView();
 		initHotword();
-		SharedPreferences preference = getSharedPreferences("LoginCount", 0);
+		SharedPreferences preference = getSharedPreferences("LoginCount", MODE_PRIVATE);
 		mLoginCount = preference.getInt("HotWord", 0);
 		// On the first launch the count is stored as 1 and the guide is shown. While isInGuide is
 		// set, the pager is built only once both the guide's start button and the download thread

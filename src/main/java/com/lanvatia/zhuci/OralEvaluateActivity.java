@@ -434,9 +434,9 @@ public class OralEvaluateActivity extends NoTitleActivity {
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			Log.e("ViewPager", "onPageScrollStateChanged ()-->arg0 = " + arg0);
-			if(lastOralQuestion && arg0 == 1){
+		public void onPageScrollStateChanged(int state) {
+			Log.e("ViewPager", "onPageScrollStateChanged ()-->state = " + state);
+			if(lastOralQuestion && state == ViewPager.SCROLL_STATE_DRAGGING){
 				enterScoreActivity();
 			}
 		}

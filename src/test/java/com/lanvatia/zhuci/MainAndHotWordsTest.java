@@ -81,7 +81,7 @@ public class MainAndHotWordsTest {
 	/** Opens hot words as the launcher does; pastGuide stores the first run as done. */
 	static HotWordsActivity openHotWords(ZhuciMainActivity launcher, boolean pastGuide) {
 		if (pastGuide) {
-			launcher.getSharedPreferences("LoginCount", 0).edit().putInt("HotWord", 1).commit();
+			launcher.getSharedPreferences("LoginCount", Context.MODE_PRIVATE).edit().putInt("HotWord", 1).commit();
 		}
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		HotWordsActivity hot = Robolectric.buildActivity(HotWordsActivity.class, intent).setup().get();

@@ -53,8 +53,7 @@ public class FavouriteAdapter extends BaseAdapter{
 	private int endIndex;
 	
 	/**
-	 * Message code for a finished topic fetch. The second constructor's handler matches the
-	 * literal 0, so the two must stay equal.
+	 * Message code for a finished topic fetch.
 	 */
 	private final int REQUEST_TOPIC = 0;
 	@SuppressLint("UseSparseArrays")
@@ -103,9 +102,8 @@ public class FavouriteAdapter extends BaseAdapter{
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// scrollState 0 is SCROLL_STATE_IDLE. Idle rows fetch from the network, while
-				// moving rows load only local images.
-				if(scrollState==0){
+				// Idle rows fetch from the network, while moving rows load only local images.
+				if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					isFromNet = true;
 					reloadViews();
 				}else{
@@ -383,7 +381,7 @@ public class FavouriteAdapter extends BaseAdapter{
 	      {
 	        switch (msg.what)
 	        {
-	        case 0:
+	        case REQUEST_TOPIC:
 	          AssistDataStructure data = (AssistDataStructure)msg.obj;
 	          if (data != null) {
 	            SimpleTopicInfo mInfo = JSONUtil.parseSimpleInfo(data.getContent());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.core.listeners.AiSpeechEngineListener;
+import com.lanvatia.core.listeners.IQRecorderListener;
 import com.lanvatia.zhuci.BasicWordDetailActivity;
 import com.lanvatia.zhuci.R;
 import com.lanvatia.zhuci.ZhuciApplication;
@@ -869,10 +870,10 @@ public class HotWordViewItem extends RelativeLayout implements
 			if(!isCanceled){
 				Util.recordFinishSound(mContext);
 			}			
-			// Only stop types 0 and 1 return the buttons to idle; other values leave them
+			// Only an automatic or a manual stop returns the buttons to idle; a reset leaves them
 			// unchanged.
-			if (stopType == 0
-					|| stopType == 1) {
+			if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO
+					|| stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL) {
 				setRecordButtonStatus(BUTTON_STATUS_IDLE);
 				setReplayButtonStatus(BUTTON_STATUS_IDLE);
 			}
@@ -880,8 +881,8 @@ public class HotWordViewItem extends RelativeLayout implements
 
 		@Override
 		public void onFinishReplaying(AiSpeechEngine engine, int stopType) {
-			// The replay button returns to idle only for stop type 0.
-			if (stopType == 0) {
+			// The replay button returns to idle only when playback ends by itself.
+			if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO) {
 				setReplayButtonStatus(BUTTON_STATUS_IDLE);
 			}
 		}

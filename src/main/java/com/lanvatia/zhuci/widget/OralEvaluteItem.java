@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.core.listeners.AiSpeechEngineListener;
+import com.lanvatia.core.listeners.IQRecorderListener;
 import com.lanvatia.zhuci.R;
 import com.lanvatia.zhuci.ZhuciMainActivity;
 import com.lanvatia.zhuci.data.OralExamQuestion;
@@ -532,10 +533,10 @@ public class OralEvaluteItem extends FrameLayout implements
             if (!isCanceled) {
                 Util.recordFinishSound(context);
             }
-            // Only stop types 0 and 1 return the buttons to idle. Any other type leaves the record
-            // button in its running state.
-            if ((stopType == 0)
-                    || (stopType == 1)) {
+            // Only an automatic or a manual stop returns the buttons to idle. A reset leaves the
+            // record button in its running state.
+            if ((stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO)
+                    || (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL)) {
                 setRecordButtonStatus(BUTTON_STATUS_IDLE);
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
             }
@@ -544,9 +545,9 @@ public class OralEvaluteItem extends FrameLayout implements
         @Override
         public void onFinishReplaying(AiSpeechEngine engine,
                                       int stopType) {
-            // Only stop type 0 resets the replay button here. Otherwise the progress chain resets
-            // it once the player stops.
-            if (stopType == 0) {
+            // Only the end of playback resets the replay button here. Otherwise the progress chain
+            // resets it once the player stops.
+            if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO) {
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
             }
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.core.listeners.AiSpeechEngineListener;
+import com.lanvatia.core.listeners.IQRecorderListener;
 import com.lanvatia.zhuci.R;
 import com.lanvatia.zhuci.ZhuciApplication;
 import com.lanvatia.zhuci.ZhuciMainActivity;
@@ -657,22 +658,23 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
         }
 
         @Override
-        public void onFinishRecording(AiSpeechEngine engine, int arg) {
+        public void onFinishRecording(AiSpeechEngine engine, int stopType) {
 
             if(!isCanceled) {
                 Util.recordFinishSound(mContext);
             }
-            // Only results 0 and 1 return the record and replay buttons to idle; any other result
-            // leaves them in their current state.
-            if (arg == 0 || arg == 1) {
+            // Only an automatic or a manual stop returns the record and replay buttons to idle; a
+            // reset leaves them in their current state.
+            if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO
+                    || stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_MANUAL) {
                 setRecordButtonStatus(BUTTON_STATUS_IDLE);
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
             }
         }
 
         @Override
-        public void onFinishReplaying(AiSpeechEngine engine, int arg) {
-            if (arg == 0) {
+        public void onFinishReplaying(AiSpeechEngine engine, int stopType) {
+            if (stopType == IQRecorderListener.AIQRECORDER_STOPTYPE_AUTO) {
                 setReplayButtonStatus(BUTTON_STATUS_IDLE);
             }
         }
