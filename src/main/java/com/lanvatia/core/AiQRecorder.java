@@ -86,7 +86,7 @@ public class AiQRecorder {
 		if (rv == 0) {
 			// A duration of 0 or less means no limit. The start time is in seconds.
 			recordDuration = duration;
-			recordStartTime = (double) System.currentTimeMillis() / 1000.0;
+			recordStartTime = System.currentTimeMillis() / 1000.0;
 			startRecordTimer();
 		}
 		return rv;
@@ -169,7 +169,7 @@ public class AiQRecorder {
 	
 	// Reports elapsed time and stops once the requested duration is reached
 	private void timerIntervalCallback() {
-		double now = (double) System.currentTimeMillis() / 1000.0;
+		double now = System.currentTimeMillis() / 1000.0;
 		float passedTime = (float) (now - recordStartTime);
 		if (listener != null) {
 			listener.onRecording(AiQRecorder.this, passedTime);

@@ -174,14 +174,12 @@ public class AiSpeechEngine {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String recordId = startRecord(path, isDirectory, duration, recordObj);
-		return recordId;
+		return startRecord(path, isDirectory, duration, recordObj);
 	}
 
 	public String startRecord(String filePath, float duration,
 			JSONObject recordObj) {
-		String recordId = startRecord(filePath, false, duration, recordObj);
-		return recordId;
+		return startRecord(filePath, false, duration, recordObj);
 	}
 
 	public String startRecord(String path, boolean isDirectory, float duration,

@@ -529,8 +529,7 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
                     int position = mRecordPlayer.getCurrentPosition();
                     if (duration > 0)
                     {
-                        long pos = (int) (101.0 * position / duration);
-                        mPlayProgressBar.setMainProgress((int)pos);
+                        mPlayProgressBar.setMainProgress((int) (101.0 * position / duration));
                     }
                     mHandler.post(mUpdateProgress);
                 }
@@ -641,8 +640,8 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
 
                         // For a single English word, the dictionary entry, when present, replaces
                         // the word as refText. Otherwise the word itself is sent.
-                        Map<?, ?> phonetic = Util.readPhoneticMap(this, "phonetic_alphabet.dict");
-                        eval_content = (String) phonetic.get(content);
+                        Map<String, String> phonetic = Util.readPhoneticMap(this, "phonetic_alphabet.dict");
+                        eval_content = phonetic.get(content);
                     } else
                     {
                         if (wordNum > 1)

@@ -111,7 +111,7 @@ public class HotWordsActivity extends Activity {
 
 	private HotWordAdapter mHotWordAdapter;
 
-	private boolean isFirstHotWord = true;;
+	private boolean isFirstHotWord = true;
 
 	private TextView mFromTopic;
 

@@ -71,8 +71,6 @@ public class OralEvaluateActivity extends NoTitleActivity {
 	
 	private Handler mHandler = new Handler() {
 		
-		private int tmp;
-		
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -95,8 +93,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 				break;
 				
 			case UPDATE_PROGRESS:
-				tmp = msg.arg1;
-				if(tmp == mCount){
+				if(msg.arg1 == mCount){
 					mExitBtn.setText(getString(R.string.finish));
 				} else {
 					mExitBtn.setText(getString(R.string.exit));

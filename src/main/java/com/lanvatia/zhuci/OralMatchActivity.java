@@ -433,7 +433,7 @@ public class OralMatchActivity extends NoTitleActivity {
 			if(!TextUtils.isEmpty(detail)){
 				mDetail.setText(detail);
 			}
-			mAttendMembers.setText(String.format(getString(R.string.attended_members), Long.valueOf(info.getJoinedNum())));
+			mAttendMembers.setText(String.format(getString(R.string.attended_members), info.getJoinedNum()));
 			
 			// Kept for the signup screen, where it is passed as "Items".
 			mSupplimentaryItems = info.getContestantPropertyInfo();

@@ -69,10 +69,10 @@ public class AuditionsRankAdapter extends BaseAdapter {
 		
 		// A position with no map entry is left unbound, so a recycled row keeps whatever it showed
 		// before.
-		MemberInfo memberInfo = (MemberInfo)members.get(position);
+		MemberInfo memberInfo = members.get(position);
 		if(memberInfo != null){
 			// Rank is the position plus one, so position 0 displays "1".
-			holder.mRank.setText(new StringBuilder().append(position+1).toString());
+			holder.mRank.setText(String.valueOf(position+1));
 			holder.mScores.setText(context.getString(R.string.individual_scores,memberInfo.getScores()));
 			holder.mName.setText(memberInfo.getName());
 			mImageLoader.DisplayImage(memberInfo.getIconUrl(), holder.mAvatar);

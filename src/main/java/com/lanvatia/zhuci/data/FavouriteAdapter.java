@@ -176,8 +176,8 @@ public class FavouriteAdapter extends BaseAdapter{
 			holder.title.setText(info.getTitle());
 			holder.title.setTag(info.getTopicId());
 			holder.introduction.setText(info.getIntroduction());
-			holder.favourite.setText(new StringBuilder().append(info.getFavourite()).toString());
-			holder.praise.setText(new StringBuilder().append(info.getPraise()).toString());
+			holder.favourite.setText(String.valueOf(info.getFavourite()));
+			holder.praise.setText(String.valueOf(info.getPraise()));
 
 			// While scrolling, only the local image is loaded. Click listeners, icons and the
 			// count refresh are bound once the list is idle.
@@ -219,7 +219,7 @@ public class FavouriteAdapter extends BaseAdapter{
 					// which is stored as 0.
 					count = info.getFavourite()+ (isExist == true?-1:1);
 					info.setFavourite(count<0?0:count);
-					holder.favourite.setText(new StringBuilder().append(info.getFavourite()).toString());
+					holder.favourite.setText(String.valueOf(info.getFavourite()));
 					Util.updateFavouriteImage(context, holder.favourite,isExist == true?false:true);
                     if(isExist)
                     {
@@ -247,16 +247,16 @@ public class FavouriteAdapter extends BaseAdapter{
 							}
 							
 							if(info!=null)
-								params.add(new BasicNameValuePair("topic_id",new StringBuilder().append(info.getTopicId()).toString()));
+								params.add(new BasicNameValuePair("topic_id",String.valueOf(info.getTopicId())));
 					        // Sends the new state: 1 when adding, 0 when removing.
-					        params.add(new BasicNameValuePair("isFavorite",new StringBuilder().append(isFavorite).toString()));
+					        params.add(new BasicNameValuePair("isFavorite",String.valueOf(isFavorite)));
 							String result = HttpUtil.sendRequestByPost("https://service.example/api/UserTopicRelations/setFavorite", params);
 							Log.i(TAG, "favourite result = "+result);
 						}
 					}).start();
 					
-					Toast.makeText(context, new StringBuilder().append(context.getResources()
-							.getString(R.string.topic_favourite)).append(isExist?"-1":"+1").toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getResources()
+							.getString(R.string.topic_favourite) + (isExist?"-1":"+1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.topic_praise:
@@ -265,7 +265,7 @@ public class FavouriteAdapter extends BaseAdapter{
 				 	
 					count = info.getPraise()+ (isExist == true?-1:1);
 					info.setPraise(count<0?0:count);
-					holder.praise.setText(new StringBuilder().append(info.getPraise()).toString());
+					holder.praise.setText(String.valueOf(info.getPraise()));
 					Util.updatePraiseImage(context, holder.praise,isExist == true?false:true);
 					if(isExist)
                     	mPraiseIds.remove(info.getTopicId());
@@ -282,15 +282,15 @@ public class FavouriteAdapter extends BaseAdapter{
 							    params.add(new BasicNameValuePair("accessToken",userInfo.getAccessToken()));
 							}
 							if(info!=null)
-								params.add(new BasicNameValuePair("topic_id",new StringBuilder().append(info.getTopicId()).toString()));
-					        params.add(new BasicNameValuePair("isPraise",new StringBuilder().append(isPraise).toString()));
+								params.add(new BasicNameValuePair("topic_id",String.valueOf(info.getTopicId())));
+					        params.add(new BasicNameValuePair("isPraise",String.valueOf(isPraise)));
 							String result = HttpUtil.sendRequestByPost("https://service.example/api/UserTopicRelations/setPraise", params);
 							Log.i(TAG, "praise result = "+result);
 						}
 					}).start();
 					
-					Toast.makeText(context, new StringBuilder().append(context.getResources()
-							.getString(R.string.topic_praise)).append(isExist?"-1":"+1").toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getResources()
+							.getString(R.string.topic_praise) + (isExist?"-1":"+1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -386,11 +386,11 @@ public class FavouriteAdapter extends BaseAdapter{
 	          if (data != null) {
 	            SimpleTopicInfo mInfo = JSONUtil.parseSimpleInfo(data.getContent());
 	            if (mInfo != null) {
-	              FavouriteInfo mFavouriteInfo = (FavouriteInfo)FavouriteAdapter.this.favourites.get(Integer.valueOf(data.getIndex()));
+	              FavouriteInfo mFavouriteInfo = FavouriteAdapter.this.favourites.get(data.getIndex());
 	              if (mFavouriteInfo != null) {
 	                mFavouriteInfo.setPraise(mInfo.getPraise());
 	                mFavouriteInfo.setFavourite(mInfo.getFavourite());
-	                FavouriteAdapter.this.favourites.put(Integer.valueOf(data.getIndex()), mFavouriteInfo);
+	                FavouriteAdapter.this.favourites.put(data.getIndex(), mFavouriteInfo);
 	                data.getViewHolder().favourite.setText(String.valueOf(mInfo.getFavourite()));
 	                data.getViewHolder().praise.setText(String.valueOf(mInfo.getPraise()));
 	              }

@@ -275,7 +275,7 @@ public class OralMatchAdapter extends BaseAdapter
 	private int status;
 	private void display(ViewHolder vh,int position)
 	{
-		CompetitionInfo info = (CompetitionInfo) mOralMatchListData.get(position);
+		CompetitionInfo info = mOralMatchListData.get(position);
 
 		if(info != null)
 		{
@@ -285,9 +285,7 @@ public class OralMatchAdapter extends BaseAdapter
 			// reloadViews runs.
 			if(isFromNet)
 			{
-				String local = info.getPosterThumbnailUrl();
-				
-				mImageLoader.DisplayImage(local, vh.mMatchAdvertiseImg);
+				mImageLoader.DisplayImage(info.getPosterThumbnailUrl(), vh.mMatchAdvertiseImg);
 				vh.mMatchBriefTxt.setText(info.getTitle());
 				
 				if(!hasUser)

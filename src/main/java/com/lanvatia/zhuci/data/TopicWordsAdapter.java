@@ -108,7 +108,7 @@ public class TopicWordsAdapter extends PagerAdapter  {
             }
             
             ((ViewPager) container).addView(mWordItem);
-            view = (TopicWordItem) mWordItem;
+            view = mWordItem;
         }
         
         return view;
@@ -162,7 +162,6 @@ public class TopicWordsAdapter extends PagerAdapter  {
         if (pos < 0 || pos >= mPageLength) {
             return null;
         }
-        TopicWordItem mItem = mTopicWordItems.get(pos);
-        return mItem;
+        return mTopicWordItems.get(pos);
     }
 }

@@ -376,8 +376,7 @@ public class JSONUtil {
         // whitespace are kept. src must not be null.
         Pattern pattern = Pattern.compile("\\[|\\]|\"");
         Matcher matcher = pattern.matcher(src);
-        String res = matcher.replaceAll("");
-        return res;
+        return matcher.replaceAll("");
     }
 
     /**
@@ -557,7 +556,7 @@ public class JSONUtil {
                                             // name fall back to the part's index, so unnamed parts
                                             // are stored under "0", "1" and so on.
                                             if(TextUtils.isEmpty(part)) {
-                                                part = new StringBuilder(String.valueOf(m)).toString();
+                                                part = String.valueOf(m);
                                             }
                                         }
                                         mWordInfo.putExplanation(part,sb.toString());

@@ -451,7 +451,7 @@ public class HotWordViewItem extends RelativeLayout implements
 						coreType = "en.word.score";
 						// Only a single English word is looked up in the phonetic dictionary; a
 						// non-empty entry replaces the word as refText.
-						mPhoneticMap = (String) Util.readPhoneticMap(mContext,"phonetic_alphabet.dict").get(mWord);
+						mPhoneticMap = Util.readPhoneticMap(mContext,"phonetic_alphabet.dict").get(mWord);
 					} else if(wordNum > 1) {
 						coreType = "en.sent.score";
 					}

@@ -452,8 +452,7 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
             // The recording length grows with the text, for example 2.6 s for one word and 3.8 s
             // for three. When the text is neither Chinese nor English, num stays 0, so the length
             // is 2 s and coreType is an empty string.
-            float recordDuration = 2 + 0.6f * num;
-            this.recordDuration=recordDuration;
+            recordDuration = 2 + 0.6f * num;
             JSONObject req = new JSONObject();
             try {
                 req.put("coreType", category);
