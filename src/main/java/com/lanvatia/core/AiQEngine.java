@@ -39,7 +39,7 @@ public class AiQEngine {
 	 * Responses are posted here, so listeners always run on the main thread whatever thread the
 	 * native callback uses.
 	 */
-	private Handler mainHander = new Handler(Looper.getMainLooper());
+	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private String version;
 	public boolean isFreeVersion;
@@ -213,7 +213,7 @@ public class AiQEngine {
 			if (listener != null) {
 				String json = new String(data, 0, size).trim();
 				String responseString = filterJsonResult(json);
-				mainHander.post(new AiQEngineDidReceiveResponseJson(this, recordId, responseString));
+				mainHandler.post(new AiQEngineDidReceiveResponseJson(this, recordId, responseString));
 			}
 		}
 		else if (type == AIEngine.AIENGINE_MESSAGE_TYPE_BIN) {

@@ -609,12 +609,12 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
             // coreType stays empty for mixed text, and also when the word count is 0.
             String coreType = "";
             //判断当前要评分的内容是中文还是英文
-            String strTemp = Util.distinguish(content);
+            String type = Util.distinguish(content);
             long wordNum = 0;
 
             String eval_content = null;
             //只支持纯中文或纯英文，不支持中英混合长文本
-            if (strTemp.equals("chinese"))
+            if (type.equals("chinese"))
             {
                 //判断输入的是长文本还是单词
                 wordNum = AiUtil.getWordCount(content);
@@ -631,7 +631,7 @@ public class BasicWordDetailActivity extends Activity implements IEngineInitList
                 }
             } else
             {
-                if (strTemp.equals("english"))
+                if (type.equals("english"))
                 {   //判断输入的是长文本还是单词
                     wordNum = AiUtil.getWordCount(content);
                     if (wordNum == 1)

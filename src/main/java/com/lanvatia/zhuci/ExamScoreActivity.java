@@ -44,7 +44,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 	private ImageView mScoreLabel;
 	private TextView mExamScoreDetail;
 	private TextView mCompareRankNum;
-	private TextView TotalRankNum;
+	private TextView mTotalRankNum;
 	private Button mScoreTryAgain;
 	private Button mShareScore;
 	private ImageView mCompareRank;
@@ -74,12 +74,12 @@ public class ExamScoreActivity extends NoTitleActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater mFlater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// The three layouts are inflated once and swapped with setContentView, so their listeners
 		// survive each swap. init must run after this because it finds buttons inside them.
-		mScoreView = mFlater.inflate(R.layout.exam_score_layout, null);
-		mEvalutingView = mFlater.inflate(R.layout.oral_evaluting_scores, null);
-		mNetworkFailedView = mFlater.inflate(R.layout.oral_evaluate_failed,
+		mScoreView = inflater.inflate(R.layout.exam_score_layout, null);
+		mEvalutingView = inflater.inflate(R.layout.oral_evaluting_scores, null);
+		mNetworkFailedView = inflater.inflate(R.layout.oral_evaluate_failed,
 				null);
 		setContentView(mEvalutingView);
 		init();
@@ -120,7 +120,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 		mCompareRankNum = (TextView) mScoreView
 				.findViewById(R.id.mCompareRankNum);
 
-		TotalRankNum = (TextView) mScoreView
+		mTotalRankNum = (TextView) mScoreView
 				.findViewById(R.id.TotalRankNum);
 
 		/*
@@ -255,7 +255,7 @@ public class ExamScoreActivity extends NoTitleActivity {
 		}
 
 		mExamScoreDetail.setText(mTotalScores+"");
-		TotalRankNum.setText(getString(R.string.total_rank_number,mIntTotalRankNum));
+		mTotalRankNum.setText(getString(R.string.total_rank_number,mIntTotalRankNum));
 
 		// Zero counts as an improvement; only a negative difference shows the come-on icon.
 		if (mIntCompareRankNum < 0) {

@@ -188,8 +188,8 @@ public class HotWordsActivity extends Activity {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -363,7 +363,7 @@ public class HotWordsActivity extends Activity {
 		mSearchEditText = (EditText) mSearchTitle
 				.findViewById(R.id.basic_word_input_search);
 		mSearchEditText.addTextChangedListener(mSearchTextWatcher);
-		mSearchEditText.setOnEditorActionListener(mSearchEidtorListener);
+		mSearchEditText.setOnEditorActionListener(mSearchEditorListener);
 		mWords = new ArrayList<HashMap<String, String>>();
 		mWordsAdapter = new SearchWordListAdapter(HotWordsActivity.this, mWords);
 		mWordSearchList.setAdapter(mWordsAdapter);
@@ -402,7 +402,7 @@ public class HotWordsActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.ic_back_icon :
-					backFrontVew();
+					backFrontView();
 					break;
 				case R.id.hotword_input_search :
 					setSearchWordView();
@@ -423,7 +423,7 @@ public class HotWordsActivity extends Activity {
 			}
 		}
 	};
-	TextView.OnEditorActionListener mSearchEidtorListener = new TextView.OnEditorActionListener() {
+	TextView.OnEditorActionListener mSearchEditorListener = new TextView.OnEditorActionListener() {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -477,7 +477,7 @@ public class HotWordsActivity extends Activity {
 		}
 	};
 
-	private void backFrontVew() {
+	private void backFrontView() {
 
 		if (!isKeyboardHidden()) {
 			hiddenKeyboard();
@@ -497,7 +497,7 @@ public class HotWordsActivity extends Activity {
 				// In the search screen, back returns to hot words and consumes the key. On the hot
 				// word screen the default back handling applies.
 				if (!isInHotwordView) {
-					backFrontVew();
+					backFrontView();
 					return true;
 				}
 				break;
@@ -515,8 +515,8 @@ public class HotWordsActivity extends Activity {
 	}
 
 	private void hiddenKeyboard() {
-		InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		inputmanger.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 				0);
 	}
 
@@ -546,7 +546,7 @@ public class HotWordsActivity extends Activity {
 					R.string.no_network_available));
 		}
 		if (mHotWordAdapter != null) {
-			mHotWordAdapter.setIniteFlag(true);
+			mHotWordAdapter.setInitedFlag(true);
 			HotWordViewItem item = mHotWordAdapter
 					.getCurrentItem(mHotWordIndex);
 			if (item != null) {
@@ -633,34 +633,34 @@ public class HotWordsActivity extends Activity {
 		if (mHotWordJSArray != null && mHotWordJSArray.length() > 1) {
 			// With 5 hot words the pager opens at item 50. A single word or a null array leaves it
 			// at 0.
-			int mUserDefault = mHotWordJSArray.length() * 10;
-			mSingleWordSlide.setCurrentItem(mUserDefault);
+			int startItem = mHotWordJSArray.length() * 10;
+			mSingleWordSlide.setCurrentItem(startItem);
 		}
 	}
 
 	private ViewPager.OnPageChangeListener mViewPagerListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.i(TAG, "onPageSelected()-->arg0=" + arg0);
+		public void onPageSelected(int position) {
+			Log.i(TAG, "onPageSelected()-->position=" + position);
 			if (mHotWordAdapter != null) {
 				// The first selection, caused by setCurrentItem in initHotWordAdapter, and any
 				// selection during the guide only record the index without calling useCurrentItem.
 				if (!isInGuide && !isFirstHotWord) {
-					mHotWordAdapter.useCurrentItem(arg0);
+					mHotWordAdapter.useCurrentItem(position);
 				}
-				mHotWordIndex = arg0;
+				mHotWordIndex = position;
 				isFirstHotWord = false;
 			}
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 

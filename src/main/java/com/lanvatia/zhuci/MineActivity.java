@@ -38,7 +38,7 @@ public class MineActivity extends NoTitleActivity {
 
 	private FavouriteAdapter mAdapter;
 
-	private Set<Integer> mFavouritTopicIds;
+	private Set<Integer> mFavouriteTopicIds;
 
 	private Set<Integer> mPraiseTopicIds;
 
@@ -94,9 +94,9 @@ public class MineActivity extends NoTitleActivity {
 
 					String favouriteUrl = "https://api.example/api/UserTopicRelations/getMyFavoriteList?user_id="
 							+ mUserId;
-					String favouritIds = HttpUtil.sendGetRequest(favouriteUrl);
-					Log.i(TAG, "favouritIds = " + favouritIds);
-					mFavouritTopicIds = JSONUtil.parseTopicIds(favouritIds);
+					String favouriteIds = HttpUtil.sendGetRequest(favouriteUrl);
+					Log.i(TAG, "favouriteIds = " + favouriteIds);
+					mFavouriteTopicIds = JSONUtil.parseTopicIds(favouriteIds);
 					
 					String praiseUrl = "https://api.example/api/UserTopicRelations/getMyPraiseList?user_id="
 							+ mUserId;
@@ -131,7 +131,7 @@ public class MineActivity extends NoTitleActivity {
 		Log.i(TAG, "refreshUI() -->mFavourites length = "
 				+ mFavouriteArr.length());
 		// A new adapter is built on each refresh from the latest maps and id sets.
-		mAdapter = new FavouriteAdapter(this, mFavouriteList, mFavourites, mFavouritTopicIds, mPraiseTopicIds);
+		mAdapter = new FavouriteAdapter(this, mFavouriteList, mFavourites, mFavouriteTopicIds, mPraiseTopicIds);
 		mFavouriteList.setAdapter(mAdapter);
 		// The click listener is created once; it opens the tapped row's FavouriteInfo from the
 		// current adapter, so later refreshes need not replace it.

@@ -50,7 +50,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 	private RestrictedSlideViewPager mOralViewPager;
 	private int mCount;
 	private TextView mDurationTime;//考试倒计时时间
-	private float mTotalDuaration;
+	private float mTotalDuration;
 	private int mCurrentItemIndex;
 	
 	private RecordScoresReceiver mReceiver;
@@ -84,7 +84,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 				mOralViewPager.setAdapter(adapter);
 				mOralViewPager.setOnPageChangeListener(mPagerChangeListener);
 				mPagerChangeListener.onPageSelected(0);
-				mDurationTime.setText(convertTime2String(mTotalDuaration));
+				mDurationTime.setText(convertTime2String(mTotalDuration));
 				startTimer();
 				break;
 			
@@ -114,7 +114,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 					} else {
 						//如果考试时长不为0，其时长为0时会自动结束考试，如果时长为0
 						// 则无限制
-						if(mTotalDuaration > 0){
+						if(mTotalDuration > 0){
 							enterScoreActivity();
 						}
 					}
@@ -221,7 +221,7 @@ public class OralEvaluateActivity extends NoTitleActivity {
 									if(!root.isNull("json")){
 										JSONObject result = root.getJSONObject("json");
 										if(!result.isNull("duration")){
-											mTotalDuaration = Float.parseFloat(result.getString("duration"));
+											mTotalDuration = Float.parseFloat(result.getString("duration"));
 										}
 										//解析考试的内容
 										if(!result.isNull("info")){
@@ -426,8 +426,8 @@ public class OralEvaluateActivity extends NoTitleActivity {
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			Log.e("ViewPager", "onPageScrolled()-->arg0 = " + arg0 + ",arg1 = " + arg1 + ",arg2 = " + arg2);
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			Log.e("ViewPager", "onPageScrolled()-->position = " + position + ",positionOffset = " + positionOffset + ",positionOffsetPixels = " + positionOffsetPixels);
 		}
 		
 		@Override

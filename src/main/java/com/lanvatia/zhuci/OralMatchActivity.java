@@ -61,7 +61,7 @@ public class OralMatchActivity extends NoTitleActivity {
 	 * joined.
 	 */
 	private int mCurrentCompetitionId = -1;
-	private Map<String, String> mSupplimentaryItems;
+	private Map<String, String> mSupplementaryItems;
 	private View mNotLoginView, mLoginedView, mOralMatchViews;
 	private CustomImageLoader mCustomImageLoader;
 	private CircleImageView mIndividualAvatar;
@@ -87,8 +87,8 @@ public class OralMatchActivity extends NoTitleActivity {
 	private final int DOWNLOAD_RANK_LIST_OK = 2;
 	private final int DOWNLOAD_RANK_LIST_FAILED = 3;
 	
-	private final int DOWNLOAD_CONTENSTANT_OK = 4;//成功下载当前选手信息;															
-	private final int DOWNLOAD_CONTENSTANT_FAILED = 5;//下载当前选手失败
+	private final int DOWNLOAD_CONTESTANT_OK = 4;//成功下载当前选手信息;															
+	private final int DOWNLOAD_CONTESTANT_FAILED = 5;//下载当前选手失败
 	
 	private final int CURRENT_USER_LOGINED_COMPETITION = 6;//当前用户是否参赛
 
@@ -241,7 +241,7 @@ public class OralMatchActivity extends NoTitleActivity {
 		if(!Util.isNetworkAvailable(this)){
 			
 			// Offline, the member panel still fills in, with zero values.
-			mHandler.sendEmptyMessage(DOWNLOAD_CONTENSTANT_FAILED);
+			mHandler.sendEmptyMessage(DOWNLOAD_CONTESTANT_FAILED);
 			return;
 		}
 		
@@ -268,9 +268,9 @@ public class OralMatchActivity extends NoTitleActivity {
 					mMemberInfo = JSONUtil.parseMemberInfo(details);
 					
 					if(Util.isDownloadError(details)){
-						mHandler.sendEmptyMessage(DOWNLOAD_CONTENSTANT_FAILED);
+						mHandler.sendEmptyMessage(DOWNLOAD_CONTESTANT_FAILED);
 					} else {
-						mHandler.sendEmptyMessage(DOWNLOAD_CONTENSTANT_OK);
+						mHandler.sendEmptyMessage(DOWNLOAD_CONTESTANT_OK);
 					}
 				}
 				
@@ -336,9 +336,9 @@ public class OralMatchActivity extends NoTitleActivity {
 			adapter = null;
 		}
 
-		if(mSupplimentaryItems != null){
-			mSupplimentaryItems.clear();
-			mSupplimentaryItems = null;
+		if(mSupplementaryItems != null){
+			mSupplementaryItems.clear();
+			mSupplementaryItems = null;
 		}
 		
 		if(mCompetitionInfoList != null){
@@ -436,7 +436,7 @@ public class OralMatchActivity extends NoTitleActivity {
 			mAttendMembers.setText(String.format(getString(R.string.attended_members), info.getJoinedNum()));
 			
 			// Kept for the signup screen, where it is passed as "Items".
-			mSupplimentaryItems = info.getContestantPropertyInfo();
+			mSupplementaryItems = info.getContestantPropertyInfo();
 			
 			refreshButtonState(1);
 		}
@@ -625,9 +625,9 @@ public class OralMatchActivity extends NoTitleActivity {
 				if (mCompetitionInfo != null) {
 					b.putInt("LimitedNum", mCompetitionInfo.getLimitedNum());
 				}
-				SerializableMap serialableMap = new SerializableMap();
-				serialableMap.setMap(mSupplimentaryItems);
-				b.putSerializable("Items", serialableMap);
+				SerializableMap serializableMap = new SerializableMap();
+				serializableMap.setMap(mSupplementaryItems);
+				b.putSerializable("Items", serializableMap);
 				it.putExtras(b);
 				it.setClass(OralMatchActivity.this, RegisterActivity.class);
 				startActivity(it);
@@ -697,10 +697,10 @@ public class OralMatchActivity extends NoTitleActivity {
 					mRankAdapter.notifyDataSetChanged();
 				}
 			break;
-			case DOWNLOAD_CONTENSTANT_OK:
+			case DOWNLOAD_CONTESTANT_OK:
 				updateCurrentMemberInfo(mMemberInfo);
 			break;
-			case DOWNLOAD_CONTENSTANT_FAILED:
+			case DOWNLOAD_CONTESTANT_FAILED:
 				updateCurrentMemberInfo(null);
 			break;
 			case CURRENT_USER_LOGINED_COMPETITION:

@@ -47,7 +47,7 @@ public class SettingsActivity extends NoTitleActivity {
 	private boolean isUSPhonetic;
 	private boolean isAutomaticMode;
 	
-	private SwitchButton mPhoneticExchage;
+	private SwitchButton mPhoneticExchange;
 	private SwitchButton mPlayModeExchange;
 	private View ll_GoodComment, ll_AboutUs, ll_VersionUpdate;
 	private float currentVersion;
@@ -61,7 +61,7 @@ public class SettingsActivity extends NoTitleActivity {
 	private TextView mAppVersion;
 	private ImageView mLatestIcon, mIntoIcon;
 	
-	private Button mExitAccoutn;
+	private Button mExitAccount;
 	private ZhuciApplication mApplication = null;
 	
 	private static final String TAG = "SettingsActivity";
@@ -107,13 +107,13 @@ public class SettingsActivity extends NoTitleActivity {
 	private void updateLoginState(int index){
 		if(index == 1){
 			ll_AccountLogin.setClickable(false);
-			mExitAccoutn.setClickable(true);
-			mExitAccoutn.setVisibility(View.VISIBLE);
+			mExitAccount.setClickable(true);
+			mExitAccount.setVisibility(View.VISIBLE);
 			mIntoIcon.setVisibility(View.INVISIBLE);
 		}else if(index == 0){
 			ll_AccountLogin.setClickable(true);
-			mExitAccoutn.setClickable(false);
-			mExitAccoutn.setVisibility(View.INVISIBLE);
+			mExitAccount.setClickable(false);
+			mExitAccount.setVisibility(View.INVISIBLE);
 			mIntoIcon.setVisibility(View.VISIBLE);
 		}
 	}
@@ -171,25 +171,25 @@ public class SettingsActivity extends NoTitleActivity {
 		ll_AboutZhuci = (LinearLayout)mMainSettingsView.findViewById(R.id.about_zhuci_ll);
 		ll_CompanyIntroduction=(LinearLayout)mMainSettingsView.findViewById(R.id.company_introduction_ll);
 		// 音标切换
-		mPhoneticExchage = (SwitchButton)ll_ModeExchange.findViewById(R.id.phonetic_switchBtn);
+		mPhoneticExchange = (SwitchButton)ll_ModeExchange.findViewById(R.id.phonetic_switchBtn);
 		// The listener is attached before setChecked. Any change callback fired by setChecked only
 		// writes back the value just loaded from the application.
-		mPhoneticExchage.setOnCheckedChangeListener(mOnCheckedChangeListener);
-		mPhoneticExchage.setChecked(isUSPhonetic);
+		mPhoneticExchange.setOnCheckedChangeListener(mOnCheckedChangeListener);
+		mPhoneticExchange.setChecked(isUSPhonetic);
 		// 播放模式切换
 		mPlayModeExchange = (SwitchButton)ll_ModeExchange.findViewById(R.id.play_switchBtn);
 		mPlayModeExchange.setOnCheckedChangeListener(mOnCheckedChangeListener);
 		mPlayModeExchange.setChecked(isAutomaticMode);
 		// 退出当前用户账号
-		mExitAccoutn=(Button)ll_CompanyIntroduction.findViewById(R.id.exit_account);
-		mExitAccoutn.setOnClickListener(mOnClickListener);
+		mExitAccount=(Button)ll_CompanyIntroduction.findViewById(R.id.exit_account);
+		mExitAccount.setOnClickListener(mOnClickListener);
 		
 		ll_GoodComment = ll_AboutZhuci.findViewById(R.id.good_comment_ll);
 		ll_AboutUs = ll_AboutZhuci.findViewById(R.id.about_us_ll);
 		ll_VersionUpdate = ll_AboutZhuci.findViewById(R.id.version_update_ll);
 		
 		ll_AccountLogin.setOnClickListener(mOnClickListener);
-		mPhoneticExchage.setOnClickListener(mOnClickListener);
+		mPhoneticExchange.setOnClickListener(mOnClickListener);
 		mPlayModeExchange.setOnClickListener(mOnClickListener);
 		ll_GoodComment.setOnClickListener(mOnClickListener);
 		ll_AboutUs.setOnClickListener(mOnClickListener);
@@ -261,7 +261,7 @@ public class SettingsActivity extends NoTitleActivity {
 					checkVersion();
 					break;
 				case R.id.account_login_ll:
-					thirdPatyLogin();
+					thirdPartyLogin();
 					break;
 				case R.id.exit_account:
 					loginout();
@@ -389,7 +389,7 @@ public class SettingsActivity extends NoTitleActivity {
 			}
 
 			@Override
-			public void OnDownloadUpdate(int arg0) {
+			public void OnDownloadUpdate(int progress) {
 				
 			}
 		};
@@ -423,7 +423,7 @@ public class SettingsActivity extends NoTitleActivity {
 		String userId = Util.getUserId(this);
 		// With no stored user id, the login screen opens instead of MineActivity.
 		if(TextUtils.isEmpty(userId)){
-			thirdPatyLogin();
+			thirdPartyLogin();
 		}else{
 			Intent intent = new Intent();
 			intent.setClass(SettingsActivity.this, MineActivity.class);
@@ -432,7 +432,7 @@ public class SettingsActivity extends NoTitleActivity {
 	}
 	
 	// 打开第三方登录界面(QQ、新浪微博)
-	private void thirdPatyLogin() {
+	private void thirdPartyLogin() {
 		Intent intent = new Intent();
 		intent.setClass(SettingsActivity.this, ThirdPartLoginActivity.class);
 		// Returning from this screen runs onResume, whose UserThread refreshes the header.

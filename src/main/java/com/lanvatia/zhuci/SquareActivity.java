@@ -41,7 +41,7 @@ public class SquareActivity extends Activity {
     private String TAG = "SquareActivity";
     private ImageButton plusButton;
     
-    private Set<Integer> mFavouritTopicIds;
+    private Set<Integer> mFavouriteTopicIds;
 	private Set<Integer> mPraiseTopicIds;
     
     @Override
@@ -74,21 +74,21 @@ public class SquareActivity extends Activity {
 				// REQUEST_OK is handled.
 				topicArrs = JSONUtil.newJSONArray(infos);
 				mTopicMap = JSONUtil.parseTopicInfoMap(topicArrs);
-				String mUserId = ZhuciApplication.getInstance().getCurrentUserId();
-				if(!TextUtils.isEmpty(mUserId)){
-					String url = "https://topics.example/api/UserTopicRelations/getMyFavoriteList?user_id="+mUserId;
-					String string = HttpUtil.sendGetRequest(url);
-					Log.i(TAG, "favouritIds = " + string);
-					mFavouritTopicIds = JSONUtil.parseTopicIds(string);
+				String userId = ZhuciApplication.getInstance().getCurrentUserId();
+				if(!TextUtils.isEmpty(userId)){
+					String favouriteUrl = "https://topics.example/api/UserTopicRelations/getMyFavoriteList?user_id="+userId;
+					String favouriteIds = HttpUtil.sendGetRequest(favouriteUrl);
+					Log.i(TAG, "favouriteIds = " + favouriteIds);
+					mFavouriteTopicIds = JSONUtil.parseTopicIds(favouriteIds);
 					
-					String url2 = "https://topics.example/api/UserTopicRelations/getMyPraiseList?user_id="+mUserId;
-					String string2 = HttpUtil.sendGetRequest(url2);
-					Log.i(TAG, "praiseIds = " + string2);
-					mPraiseTopicIds = JSONUtil.parseTopicIds(string2);
+					String praiseUrl = "https://topics.example/api/UserTopicRelations/getMyPraiseList?user_id="+userId;
+					String praiseIds = HttpUtil.sendGetRequest(praiseUrl);
+					Log.i(TAG, "praiseIds = " + praiseIds);
+					mPraiseTopicIds = JSONUtil.parseTopicIds(praiseIds);
 				}else{
 					// With no user id, both sets are empty rather than null before reaching
 					// SquareAdapter.
-					mFavouritTopicIds = new HashSet<Integer>();
+					mFavouriteTopicIds = new HashSet<Integer>();
 					mPraiseTopicIds = new HashSet<Integer>();
 				}
 
@@ -125,7 +125,7 @@ public class SquareActivity extends Activity {
     	// A null or empty topic map leaves the list unchanged.
     	if(mTopicMap != null && mTopicMap.size() > 0){
 			Log.i(TAG, "refreshUI() -->mTopicMap = "+mTopicMap.size());
-			mSquareAdapter = new SquareAdapter(this, mListView, mTopicMap,mFavouritTopicIds, mPraiseTopicIds);
+			mSquareAdapter = new SquareAdapter(this, mListView, mTopicMap,mFavouriteTopicIds, mPraiseTopicIds);
 			mListView.setAdapter(mSquareAdapter);
 			// The click listener is bound once, with the topic array from the first successful
 			// load.
@@ -155,7 +155,7 @@ public class SquareActivity extends Activity {
 	private void bindEvent() {
 		plusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(SquareActivity.this, HelpCreateTopicActivity.class);
 				startActivity(intent);

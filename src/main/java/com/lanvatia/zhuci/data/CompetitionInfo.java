@@ -13,7 +13,7 @@ public class CompetitionInfo {
 	private String posterUrl;
 	private String brief;
 	private String detail;
-	private int[] contesttantProperty;
+	private int[] contestantProperty;
 	private Map<String,String> contestantPropertyInfo;
 	private long joinedNum;
 	private int limited;
@@ -55,11 +55,11 @@ public class CompetitionInfo {
 	public void setDetail(String detail) {
 		this.detail = detail;
 	}
-	public int[] getContesttantProperty() {
-		return contesttantProperty;
+	public int[] getContestantProperty() {
+		return contestantProperty;
 	}
-	public void setContesttantProperty(int[] contesttantProperty) {
-		this.contesttantProperty = contesttantProperty;
+	public void setContestantProperty(int[] contestantProperty) {
+		this.contestantProperty = contestantProperty;
 	}
 	public Map<String, String> getContestantPropertyInfo() {
 		return contestantPropertyInfo;

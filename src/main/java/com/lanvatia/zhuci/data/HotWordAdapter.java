@@ -52,9 +52,9 @@ public class HotWordAdapter extends PagerAdapter
 		currentItem = curIndex % length;
 	}
 	
-	public void setIniteFlag(boolean bool)
+	public void setInitedFlag(boolean inited)
 	{
-		isInited = bool;
+		isInited = inited;
 	}
 
 	@Override
@@ -66,9 +66,9 @@ public class HotWordAdapter extends PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1)
+	public boolean isViewFromObject(View view, Object object)
 	{
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	@Override

@@ -53,9 +53,9 @@ public class TopicWordsAdapter extends PagerAdapter  {
 
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         Log.i(TAG, "isViewFromObject();");
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

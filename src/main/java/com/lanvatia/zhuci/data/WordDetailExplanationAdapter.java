@@ -32,14 +32,14 @@ public class WordDetailExplanationAdapter extends BaseAdapter {
     /**
      * The list shows explanations first and then related forms. A null map gives an empty section.
      */
-    public WordDetailExplanationAdapter(Context context, Map<String, String> explenation, Map<String, String> relate) {
+    public WordDetailExplanationAdapter(Context context, Map<String, String> explanation, Map<String, String> relate) {
         this.context = context;
         mInflater = LayoutInflater.from(context);
-        if (explenation == null) {
+        if (explanation == null) {
             explanationArr = new String[0];
         } else {
             // The arrays are sized here because initData fills them by index.
-            explanationArr = new String[explenation.size()];
+            explanationArr = new String[explanation.size()];
         }
         if (relate == null) {
             relatedArr = new String[0];
@@ -47,15 +47,15 @@ public class WordDetailExplanationAdapter extends BaseAdapter {
             relatedArr = new String[relate.size()];
         }
 
-        initData(explenation, relate);
+        initData(explanation, relate);
 
     }
 
-    private void initData(Map<String, String> explenation, Map<String, String> relate) {
-        if (explenation != null) {
-            Set<String> explenationKeySet = explenation.keySet();
-            if (explenationKeySet != null) {
-                Iterator<String> iterator = explenationKeySet.iterator();
+    private void initData(Map<String, String> explanation, Map<String, String> relate) {
+        if (explanation != null) {
+            Set<String> explanationKeySet = explanation.keySet();
+            if (explanationKeySet != null) {
+                Iterator<String> iterator = explanationKeySet.iterator();
                 // Keys are sorted so the display order does not depend on HashMap iteration order.
                 String[] mSortedKeys = new String[explanationArr.length];
                 for (int i = 0; iterator.hasNext(); i++) {
@@ -68,9 +68,9 @@ public class WordDetailExplanationAdapter extends BaseAdapter {
                     // Numeric keys show only their value. Other keys are shown as the key,
                     // padding, then the value.
                     if (Util.isNumber(key)) {
-                        sb.append(explenation.get(key));
+                        sb.append(explanation.get(key));
                     } else {
-                        sb.append(key).append(generateSpace(key.length())).append(explenation.get(key));
+                        sb.append(key).append(generateSpace(key.length())).append(explanation.get(key));
                     }
                     explanationArr[i] = sb.toString();
                 }

@@ -52,15 +52,15 @@ public class JSONUtil {
         Iterator<String> it = joinedMatchStatus.keys();
         String value = null;
         while (it.hasNext()) {
-            String keys = it.next();
+            String key = it.next();
             try {
-                value = joinedMatchStatus.getString(keys);
+                value = joinedMatchStatus.getString(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Entries whose value is empty are left out of the map.
             if (!TextUtils.isEmpty(value)) {
-                maps.put(Integer.parseInt(keys), Integer.parseInt(value));
+                maps.put(Integer.parseInt(key), Integer.parseInt(value));
             }
         }
         return maps;
@@ -196,7 +196,7 @@ public class JSONUtil {
                             // LinkedHashMap keeps the server's order of contestant properties.
                             // Entries with an empty key or an empty name are dropped, and a
                             // repeated key keeps its first position but takes the later name.
-                            Map<String, String> mSupplimentaryItems = new LinkedHashMap<String, String>();
+                            Map<String, String> mSupplementaryItems = new LinkedHashMap<String, String>();
                             int length1 = contestantInfo.length();
                             JSONObject tmp = null;
                             for (int i = 0; i < length1; i++) {
@@ -206,12 +206,12 @@ public class JSONUtil {
                                     String value = tmp.optString("name");
                                     if (!TextUtils.isEmpty(key)
                                             && !TextUtils.isEmpty(value)) {
-                                        mSupplimentaryItems.put(key, value);
+                                        mSupplementaryItems.put(key, value);
                                     }
                                 }
                             }
                             mCompetitionInfo
-                                    .setContestantPropertyInfo(mSupplimentaryItems);
+                                    .setContestantPropertyInfo(mSupplementaryItems);
                         }
                     }
 

@@ -436,7 +436,7 @@ public class HotWordViewItem extends RelativeLayout implements
 				String type = Util.distinguish(mWord);
 				long wordNum = 0;
 				String coreType = "";
-				String mPhoneticMap = null;
+				String phoneticRefText = null;
 				
 				if (type.equals("chinese")) {
 					wordNum = AiUtil.getWordCount(mWord);
@@ -451,7 +451,7 @@ public class HotWordViewItem extends RelativeLayout implements
 						coreType = "en.word.score";
 						// Only a single English word is looked up in the phonetic dictionary; a
 						// non-empty entry replaces the word as refText.
-						mPhoneticMap = Util.readPhoneticMap(mContext,"phonetic_alphabet.dict").get(mWord);
+						phoneticRefText = Util.readPhoneticMap(mContext,"phonetic_alphabet.dict").get(mWord);
 					} else if(wordNum > 1) {
 						coreType = "en.sent.score";
 					}
@@ -468,8 +468,8 @@ public class HotWordViewItem extends RelativeLayout implements
 				JSONObject requestParams = new JSONObject();
 				try {
 					requestParams.put("coreType", coreType);
-					if(mPhoneticMap != null && !mPhoneticMap.isEmpty()) {
-						requestParams.put("refText", mPhoneticMap);
+					if(phoneticRefText != null && !phoneticRefText.isEmpty()) {
+						requestParams.put("refText", phoneticRefText);
 					} else {
 						requestParams.put("refText", mWord);
 					}					
@@ -822,9 +822,9 @@ public class HotWordViewItem extends RelativeLayout implements
 			Log.i(TAG, "mWord ="+mWord+"passedTime="+passedTime+",recordDuration ="+recordDuration);
 			// Converts elapsed time into percent of the planned duration, e.g. 1.3 s of 2.6 s
 			// gives 50.
-			int v = Math.round((passedTime * 100)/recordDuration);
-			Log.i(TAG, "progress ="+v);
-			mRecordProgress.setMainProgress(v);
+			int progress = Math.round((passedTime * 100)/recordDuration);
+			Log.i(TAG, "progress ="+progress);
+			mRecordProgress.setMainProgress(progress);
 			Log.i("RecordDuration", "onRecording() ,duration = " + recordDuration);
 
 		}

@@ -58,7 +58,7 @@ public class OralEvaluteItem extends FrameLayout implements
     private boolean isCanceled = false;
     private final String CORE_TYPE_WORD = "en.word.score";
     private final String CORE_TYPE_SENTENCE = "en.sent.score";
-    private final String CORE_TYPE_PRAGRAPH = "en.pred.exam";
+    private final String CORE_TYPE_PARAGRAPH = "en.pred.exam";
     private final int UPDATE_PROGRESS = 1;
 
     /**
@@ -154,9 +154,9 @@ public class OralEvaluteItem extends FrameLayout implements
                     // A 5000 ms clip gives a 50 ms delay. Once playback stops, the chain posts
                     // UPDATE_PROGRESS to reset the replay button. A null player ends the chain
                     // without resetting it.
-                    long duration = (long) Math.ceil(mRecordPlayer.getDuration() / 100);
+                    long delay = (long) Math.ceil(mRecordPlayer.getDuration() / 100);
                     mReplayRecord.setMainProgress(++current);
-                    mHandler.postDelayed(mSimulateProgress, duration);
+                    mHandler.postDelayed(mSimulateProgress, delay);
                 } else {
                     mHandler.sendEmptyMessage(UPDATE_PROGRESS);
                 }
@@ -382,7 +382,7 @@ public class OralEvaluteItem extends FrameLayout implements
                     requestJSONObject.put("refText", mEvaluateStr);
 
                 } else if (mType == 3) {
-                    requestJSONObject.put("coreType", CORE_TYPE_PRAGRAPH);
+                    requestJSONObject.put("coreType", CORE_TYPE_PARAGRAPH);
                     // Paragraph requests send the text as "lm" inside an object with a fixed qid,
                     // not as a plain refText string.
                     refTextObj.put("qid", "PAPER-000001-QT-000001");

@@ -292,7 +292,7 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
                 dualLanguageLL.setVisibility(GONE);
             }
             Log.i("Url","image url = "+mWordInfo.getImage());
-            if(isValideUrl(mWordInfo.getImage())){
+            if(isValidUrl(mWordInfo.getImage())){
                 mDetailWordImage.setVisibility(VISIBLE);
                 mImageLoader.DisplayImage(mWordInfo.getImage(),mDetailWordImage);
             }else{
@@ -304,7 +304,7 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
     /**
      *  判断URL是否有效
      */
-    private boolean isValideUrl(String url){
+    private boolean isValidUrl(String url){
         boolean isValid=false;
         if (TextUtils.isEmpty(url)){
             isValid=false;
@@ -597,8 +597,8 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
                         // Progress is the position as a percentage rounded up, for example 1500 of
                         // 3000 ms gives 50; a duration of 0 skips the update but the runnable
                         // still re-posts itself while playing.
-                        int popsition = (int) Math.ceil(100.0 * position / duration);
-                        mPlayProgressBar.setMainProgress(popsition);
+                        int percent = (int) Math.ceil(100.0 * position / duration);
+                        mPlayProgressBar.setMainProgress(percent);
                     }
                     mHandler.post(this);
                 }
@@ -611,10 +611,10 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
     private AiSpeechEngineListener engineListener = new AiSpeechEngineListener() {
 
         @Override
-        public void onRecording(AiSpeechEngine engine, float volume) {
-            // The bar runs from 0 to 100 as volume goes from 0 to recordDuration; with
-            // recordDuration 2.6, a volume of 1.3 gives 50.
-            int progress=Math.round(100.0f * volume / recordDuration);
+        public void onRecording(AiSpeechEngine engine, float passedTime) {
+            // The bar runs from 0 to 100 as passedTime goes from 0 to recordDuration; with
+            // recordDuration 2.6, 1.3 s gives 50.
+            int progress=Math.round(100.0f * passedTime / recordDuration);
             mRecordProgressBar.setMainProgress(progress);
         }
 
@@ -704,8 +704,8 @@ public class TopicWordItem extends ScrollView implements IEngineInitListener{
         return  isEvaluate;
     }
 
-    private void setIsEvaluate(boolean score){
-        this.isEvaluate = score;
+    private void setIsEvaluate(boolean isEvaluate){
+        this.isEvaluate = isEvaluate;
     }
 
     private ITopicScoreListener mTopicScoreListener = null;
