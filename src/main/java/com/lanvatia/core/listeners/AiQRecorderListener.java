@@ -12,11 +12,11 @@ public abstract class AiQRecorderListener implements IQRecorderListener
 		super();
 	}
 
-	public void onRecording(AiQRecorder engine, float power)
+	public void onRecording(AiQRecorder recorder, float passedTime)
 	{
 	}
 
-	public void onFinishReplaying(AiQRecorder engine, int type)
+	public void onFinishReplaying(AiQRecorder recorder, int type)
 	{
 	}
 }

@@ -23,7 +23,7 @@ public abstract class AiSpeechEngineListener implements ISpeechEngineListener
 		
 	}
 
-	public void onRecording(AiSpeechEngine engine, float power)
+	public void onRecording(AiSpeechEngine engine, float passedTime)
 	{
 	}
 

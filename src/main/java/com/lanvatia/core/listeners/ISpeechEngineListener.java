@@ -16,7 +16,7 @@ public interface ISpeechEngineListener
 
   void onReceiveResponseBinary(AiSpeechEngine engine, String cId, byte[] data); // /< 返回打包后的音频回调
 
-  void onRecording(AiSpeechEngine engine, float power); // /< 录音中回调
+  void onRecording(AiSpeechEngine engine, float passedTime); // /< 录音中回调
 
   void onFinishRecording(AiSpeechEngine engine, int type); // /<完成进音回调. 录音停止时回调.
 
