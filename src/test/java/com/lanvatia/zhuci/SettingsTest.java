@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,10 +181,15 @@ public class SettingsTest {
 		params.add(new BasicNameValuePair("isFavorite", "1"));
 		HttpUtil.sendRequestByPost(server + "/api/UserTopicRelations/setFavorite", params);
 		AppTestSupport.signIn(RuntimeEnvironment.getApplication());
-		ActivityController<MineActivity> controller = Robolectric.buildActivity(MineActivity.class).setup();
+		// onCreate and onResume each fetch the favourites: both answers are in before any tap.
+		ActivityController<MineActivity> controller = Robolectric.buildActivity(MineActivity.class).create();
 		MineActivity mine = controller.get();
 		final ListView list = (ListView) mine.findViewById(R.id.favourite_words_list);
-		AppTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+		AppTestSupport.waitFor(() -> list.getAdapter() != null);
+		final ListAdapter fromCreate = list.getAdapter();
+		controller.start().postCreate(null).resume().visible();
+		AppTestSupport.waitFor(() -> list.getAdapter() != fromCreate && list.getChildCount() == 2);
+		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.no_favourites).getVisibility());
 		assertEquals("水果拼盘", cell(list, 0, R.id.square_topic_title_tv).getText().toString());
 		assertEquals("日常问候", cell(list, 1, R.id.square_topic_title_tv).getText().toString());
